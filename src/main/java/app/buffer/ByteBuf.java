@@ -167,7 +167,7 @@ public class ByteBuf {
     public int byteAt(int index) {
         // The index is relative to start, unlike setByte and setShort, which take absolute array
         // indexes.
-        if (index < 0 || index > size()) {
+        if (index < 0 || index >= size()) {
             return -1;
         } else {
             // The & 0xFF mask gives 0..255, so -1 cannot be mistaken for a data byte.

@@ -121,6 +121,16 @@ public abstract class LogDispatcher extends Thread {
         }
     }
 
+    public void warn(Object o, Object o1, Object o2) {
+        if (threshold.priority >= Level.WARN.priority) {
+            LogEvent logEvent = includeLocation ? LogEvent.obtain(Level.WARN, o, "" + o1 + o2, null) : LogEvent.obtain(Level.WARN, "" + o + o1 + o2, null);
+            queue.add(logEvent);
+            synchronized (this) {
+                this.notify();
+            }
+        }
+    }
+
     public void warn(Object o, Object o1, Object o2, Object o3) {
         if (threshold.priority >= Level.WARN.priority) {
             LogEvent logEvent = includeLocation ? LogEvent.obtain(Level.WARN, o, "" + o1 + o2 + o3, null) : LogEvent.obtain(Level.WARN, "" + o + o1 + o2 + o3, null);
@@ -214,6 +224,16 @@ public abstract class LogDispatcher extends Thread {
     public void debug(Object o, Object o1, Object o2, Object o3, Object o4, Object o5, Object o6, Object o7, Object o8) {
         if (threshold.priority >= Level.DEBUG.priority) {
             LogEvent logEvent = includeLocation ? LogEvent.obtain(Level.DEBUG, o, "" + o1 + o2 + o3 + o4 + o5 + o6 + o7 + o8, null) : LogEvent.obtain(Level.DEBUG, "" + o + o1 + o2 + o3 + o4 + o5 + o6 + o7 + o8, null);
+            queue.add(logEvent);
+            synchronized (this) {
+                this.notify();
+            }
+        }
+    }
+
+    public void info(Object o, Object o1, Object o2, Object o3, Object o4, Object o5, Object o6, Object o7, Object o8) {
+        if (threshold.priority >= Level.INFO.priority) {
+            LogEvent logEvent = includeLocation ? LogEvent.obtain(Level.INFO, o, "" + o1 + o2 + o3 + o4 + o5 + o6 + o7 + o8, null) : LogEvent.obtain(Level.INFO, "" + o + o1 + o2 + o3 + o4 + o5 + o6 + o7 + o8, null);
             queue.add(logEvent);
             synchronized (this) {
                 this.notify();
