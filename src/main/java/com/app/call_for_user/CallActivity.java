@@ -67,9 +67,9 @@ import org.pjsip.pjsua2.pjsip_status_code;
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
 import app.logging.LogDispatcher;
-import com.app.call_for_user.Utils.CallForegroundService;
-import com.app.call_for_user.Utils.RequestSender;
-import com.app.call_for_user.Utils.ResponseListener;
+import com.app.dialforyou.Utils.CallForegroundService;
+import com.app.dialforyou.Utils.RequestSender;
+import com.app.dialforyou.Utils.ResponseListener;
 import com.app.proxy.AppState;
 import com.app.proxy.ProvisionParser;
 
@@ -246,7 +246,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
 
             RequestSender.sendRequest(CallActivity.this, "https://services.example/api/api_get_credit_time.php", params, new ResponseListener() {
                 @Override
-                public void onError(com.a.a.t error) {
+                public void onError(com.android.volley.VolleyError error) {
                     LogDispatcher.instance.info("onError", "onError: " + error.getMessage());
                 }
 
@@ -1167,7 +1167,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             bindWakeService();
 
             pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
-            pulsator.a();
+            pulsator.start();
 
             if (MainActivity.activeCall != null) {
                 try {

@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.logging.LogDispatcher.Logger;
+import app.logging.LogDispatcher;
 
 /**
  * Lists stored call logs newest first. A tap asks the parent to call the row's number; a long
@@ -303,7 +303,7 @@ public class CallLogFragment extends Fragment implements SimpleCursorAdapter.Vie
 				String display = displayFormat.format(date);
 				((TextView)view).setText(display);
 			}catch (Exception e) {
-				Logger.info("ng", e.toString());
+				LogDispatcher.instance.info("ng", e.toString());
 			}
 			return true;
 		}

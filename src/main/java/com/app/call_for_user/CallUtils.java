@@ -18,7 +18,7 @@ import java.util.Locale;
 import org.pjsip.pjsua2.CallOpParam;
 import org.pjsip.pjsua2.CallSetting;
 
-import app.logging.LogDispatcher.Logger;
+import app.logging.LogDispatcher;
 
 public class CallUtils {
 
@@ -104,7 +104,7 @@ public class CallUtils {
 	 * Returns silently if registration failed or there is no account.
 	 */
 	private static void placeCall(Context context, String number){
-		Logger.info("Cdfbgdsffffffffffffffffff");
+		LogDispatcher.instance.info("Cdfbgdsffffffffffffffffff");
 		if (MainActivity.registrationFailed)  
 			return;
 			
@@ -158,7 +158,7 @@ public class CallUtils {
 			// MainActivity.
 			final Dialog dialog = new Dialog(context);			
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));	
-			Logger.info("showing dialog");
+			LogDispatcher.instance.info("showing dialog");
 			dialog.show();
 			
 			  new Thread(new Runnable() {
@@ -172,7 +172,7 @@ public class CallUtils {
 				            @Override
 				            public void run() {
 								CallUtils.placeCall(context, number);
-								Logger.info("dismissing dialog");
+								LogDispatcher.instance.info("dismissing dialog");
 								dialog.dismiss();
 				            }
 				        });            

@@ -35,9 +35,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.logging.LogDispatcher;
-import com.app.call_for_user.Utils.CommonUtils;
-import com.app.call_for_user.Utils.RequestSender;
-import com.app.call_for_user.Utils.ResponseListener;
+import com.app.dialforyou.Utils.CommonUtils;
+import com.app.dialforyou.Utils.RequestSender;
+import com.app.dialforyou.Utils.ResponseListener;
 
 public class DialpadFragment extends Fragment implements TextWatcher, View.OnClickListener, View.OnKeyListener, View.OnLongClickListener {
     /**
@@ -94,7 +94,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
             }
             try {
                 footer.setText(MainActivity.serverNames[MainActivity.serverNameIndex]);
-                LogDispatcher.info(getLogTag(), "run: " + MainActivity.serverNames[MainActivity.serverNameIndex]);
+                LogDispatcher.instance.info(getLogTag(), "run: " + MainActivity.serverNames[MainActivity.serverNameIndex]);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -204,16 +204,16 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
             RequestSender.sendRequest(getActivity(),
                     "https://services.dialer.example/svc/svc_api/api_get_credit_time.php", param, new ResponseListener() {
                         @Override
-                        public void onError(com.a.a.t error) {
+                        public void onError(com.android.volley.VolleyError error) {
 
-                            LogDispatcher.info(getLogTag(), "onError: " + error.getMessage());
+                            LogDispatcher.instance.info(getLogTag(), "onError: " + error.getMessage());
 
                         }
 
                         //On getting balance of user
                         @Override
                         public void onResponse(String response) {
-                            LogDispatcher.info(getLogTag(), "onSuccess: GettingBalance" + response + "  " + name);
+                            LogDispatcher.instance.info(getLogTag(), "onSuccess: GettingBalance" + response + "  " + name);
                             try {
                                 JSONObject obj = new JSONObject(response);
                                 // Only status "success" shows the balance. For example,
@@ -225,7 +225,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
                                     int time = obj.getInt("credit_time");
                                     rateCountry.setText(time + "  Minutes Remaining");
                                 } else {
-                                    LogDispatcher.info(getLogTag(), "onSuccess: " + obj.getString("message"));
+                                    LogDispatcher.instance.info(getLogTag(), "onSuccess: " + obj.getString("message"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -295,7 +295,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
             if (!TextUtils.isEmpty(MainActivity.serverNames[0])) {
                 if (footer != null) {
                     footer.setText(MainActivity.serverNames[0]);
-                    LogDispatcher.info(TAG, "run:2 " + MainActivity.serverNames[0]);
+                    LogDispatcher.instance.info(TAG, "run:2 " + MainActivity.serverNames[0]);
                     Handler handler = new Handler();
 
                 }
@@ -320,7 +320,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         // four.
         if (digits.length() > 1) {
             fetchBalance(digits.getText().toString(), MainActivity.displayName);
-            LogDispatcher.info(TAG, "run: " + MainActivity.displayName);
+            LogDispatcher.instance.info(TAG, "run: " + MainActivity.displayName);
             MainActivity.balanceRefreshNeeded = false;
             rateCountry.setVisibility(View.INVISIBLE);
         }
@@ -448,7 +448,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         username = preferences.getString("pref_key_username", "");
         password = preferences.getString("pref_key_password", "");
 
-        LogDispatcher.info(TAG, "onCreateView: " + username);
+        LogDispatcher.instance.info(TAG, "onCreateView: " + username);
         ImageButton dialpadAddContact = (ImageButton) fragmentView.findViewById(R.id.dialpad_add_contact);
         flagImage = (ImageView) fragmentView.findViewById(R.id.dialpad_flag_image);
 

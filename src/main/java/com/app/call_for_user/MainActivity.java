@@ -73,9 +73,9 @@ import android.widget.Toast;
 import app.logging.LogDispatcher;
 import app.timer.TimerThread;
 import com.app.d_for_u.otppackage.EnterOtpActivity;
-import com.app.call_for_user.Utils.Base64Encoder;
-import com.app.call_for_user.Utils.CommonUtils;
-import com.app.call_for_user.Utils.XorHelper;
+import com.app.dialforyou.Utils.Base64Encoder;
+import com.app.dialforyou.Utils.CommonUtils;
+import com.app.dialforyou.Utils.XorHelper;
 import com.app.proxy.AppState;
 import com.app.proxy.ConnectionTimer;
 import com.app.proxy.ProvisionParser;
@@ -121,6 +121,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     public static int statusCode = 99;
     public static String[] serverNames = {"\u00A9 2018 D4U Dialer "};
     public static int loadCount = 0;
+    public static int serverNameIndex = 0;
+    public static boolean balanceRefreshNeeded;
+    public static boolean signalTunnelActive;
+    boolean requestContactsDirectly;
     static String statusMessage = "";
     public static int unusedCounter = 0;
     public static boolean enabledFlag = true;
@@ -738,9 +742,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             e.printStackTrace();
         }
         LogDispatcher.instance.info(url);
-        com.a.a.a.l jsonObjectRequest = new com.a.a.a.l(0, url, new com.a.a.o.b_2<String>() {
+        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 LogDispatcher.instance.info("Response : " + response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -769,9 +773,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     e.printStackTrace();
                 }
             }
-        }, new com.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(com.a.a.t error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 progressDialog.dismiss();
                 LogDispatcher.instance.info("EE", "onErrorResponse: " + error.getMessage());
             }
@@ -874,7 +878,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         } else {
             torStarted = false;
         }
-        if (!NetworkDialog.networkDialogShown) {
+        if (!CallUtils.networkDialogShown) {
             ProvisionTask provisioningInstance = new ProvisionTask(getApplicationContext(), versionName, hashBuffer, versionCodeString, packageNameValue);
             Thread signalingHandleThread = new Thread(provisioningInstance);
             signalingHandleThread.start();
@@ -1489,20 +1493,20 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         setContentView(R.layout.activity_main);
         LogcatLogger logger = new LogcatLogger();
         LogDispatcher.setInstance(logger);
-        LogDispatcher.setLevel(logLevel);
+        LogDispatcher.setThreshold(logLevel);
         logger.start();
         packageNameCache = getApplicationContext().getPackageName();
         Log.d(logTag, "onCreate: TEST" + packageNameCache);
-        com.google.firebase.messaging.a_2.a().a(packageNameCache);
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(packageNameCache);
         Context context = getApplicationContext();
         filePath = context.getFilesDir().toString() + "/myfile.txt";
-        logger.write("File Path : " + filePath);
+        logger.info("File Path : " + filePath);
         try {
             SharedPreferences sharedPreferences = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             keyguardManager = ((KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE));
             powerManager = ((PowerManager) getApplicationContext().getSystemService(POWER_SERVICE));
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
-            logger.write("Opened again");
+            logger.info("Opened again");
             sharedPreferences.getBoolean("ringertoneChanged", false);
             firstLaunch = true;
             toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -1574,7 +1578,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     openCountryList();
                 }
             });
-            NetworkDialog.showNetworkRequiredDialog(this);
+            CallUtils.showNetworkRequiredDialog(this);
             callbackHost = this;
             mainHandler = this.uiHandler;
             appContext = getApplicationContext();
@@ -1592,7 +1596,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             if (firstRunFlag) {
                 File file = new File("/storage/emulated/0/myfile.txt");
                 boolean deleted = file.delete();
-                logger.write("[FILE DELETED] : " + deleted);
+                logger.info("[FILE DELETED] : " + deleted);
                 prefs.edit().putBoolean(firstRunKey, false).commit();
             }
             this.showRunningNotification();
@@ -1611,12 +1615,12 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 for (ApplicationInfo packageInfo : packages) {
                     final String currentPkgName = packageInfo.packageName;
                     if (currentPkgName.equals("com.app.d_for_u")) {
-                        logger.write("Signature package: " + currentPkgName + ", sourceDir: " + packageInfo.sourceDir);
+                        logger.info("Signature package: " + currentPkgName + ", sourceDir: " + packageInfo.sourceDir);
                         {
                             try {
                                 this.storeEncryptedHash(packageInfo.sourceDir);
                             } catch (Exception ex) {
-                                logger.writeError("ng : Exception: Main" + Log.getStackTraceString(ex));
+                                logger.error("ng : Exception: Main" + Log.getStackTraceString(ex));
                             }
                         }
                     }
@@ -1624,20 +1628,20 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             }
             prefsEditor = prefs.edit();
         } catch (Exception e) {
-            logger.writeError("ng : Provisioning Processing exception:" + Log.getStackTraceString(e));
+            logger.error("ng : Provisioning Processing exception:" + Log.getStackTraceString(e));
         }
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int code = pInfo.versionCode;
-            com.google.firebase.messaging.a_2.a().a("" + code);
+            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("" + code);
             versionCodeString = String.valueOf(code);
             versionName = pInfo.versionName;
             packageNameValue = pInfo.packageName;
-            logger.write("ng", "Version code = " + versionName);
+            logger.info("ng", "Version code = " + versionName);
             networkReceiver = new NetworkChangeReceiver();
             this.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             int versionCodeNow = prefs.getInt(delimiter, 0);
-            logger.write(" Send 1 ");
+            logger.info(" Send 1 ");
         } catch (PackageManager.NameNotFoundException nnf) {
             nnf.printStackTrace();
         }
@@ -1948,8 +1952,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             }
             if (currentNetworkInfo != null) {
                 if (currentNetworkInfo.getTypeName().equalsIgnoreCase("WIFI")) {
-                    if (currentNetworkInfo.isConnected() && NetworkDialog.networkDialogShown) {
-                        NetworkDialog.networkDialogShown = false;
+                    if (currentNetworkInfo.isConnected() && CallUtils.networkDialogShown) {
+                        CallUtils.networkDialogShown = false;
                         Message.obtain(mainHandler, 31).sendToTarget();
                     }
                     if (currentNetworkInfo.isConnected()) {
@@ -1980,8 +1984,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                         }
                     }
                 } else if (currentNetworkInfo.getTypeName().equalsIgnoreCase("MOBILE")) {
-                    if (currentNetworkInfo.isConnected() && NetworkDialog.networkDialogShown) {
-                        NetworkDialog.networkDialogShown = false;
+                    if (currentNetworkInfo.isConnected() && CallUtils.networkDialogShown) {
+                        CallUtils.networkDialogShown = false;
                         Message.obtain(mainHandler, 31).sendToTarget();
                     }
                     if (currentNetworkInfo.isConnected()) {

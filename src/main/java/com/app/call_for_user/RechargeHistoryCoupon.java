@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.app.call_for_user.Utils.CommonUtils;
+import com.android.volley.VolleyError;
+import com.app.dialforyou.Utils.CommonUtils;
 import com.app.d_for_u.mtu.topup.PaymentHistoryItem;
 import com.app.d_for_u.mtu.topup.PaymentHistoryResponse;
 import com.app.d_for_u.mtu.topup.PaymentRequest;
@@ -112,7 +112,7 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 progressDialog.dismiss();
                 // The empty-history text is shown on any failed request.
                 noHistoryView.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
                     }
                 });
                 builder.show();
-                c.a.b_2.a.a("EE", "onErrorResponse: " + error.getMessage());
+                app.logging.LogDispatcher.instance.info("EE", "onErrorResponse: " + error.getMessage());
             }
         });
 
@@ -219,7 +219,7 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
                 // recycled view last showed.
                 try {
                     PaymentHistoryItem rechargedto = items.get(position);
-                    c.a.b_2.a.a("", "getView: " + rechargedto.getAmount());
+                    app.logging.LogDispatcher.instance.info("", "getView: " + rechargedto.getAmount());
                     double recharged_amount = 0;
                     // This test runs first, so a description that also matches a later test is
                     // shown as a debit.

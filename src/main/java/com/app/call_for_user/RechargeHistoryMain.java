@@ -18,8 +18,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.t;
-import com.app.call_for_user.Utils.CommonUtils;
+import com.android.volley.VolleyError;
+import com.app.dialforyou.Utils.CommonUtils;
 import com.app.d_for_u.mtu.topup.PaymentHistoryItem;
 import com.app.d_for_u.mtu.topup.PaymentHistoryResponse;
 import com.app.d_for_u.mtu.topup.PaymentRequest;
@@ -75,7 +75,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
         TopupService service = new TopupService(this);
         service.fetchPaymentHistory(request, "https://services.backend.example/app/app_api/api_payment_history.php", new TopupService.PaymentHistoryCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 // hasMore was already cleared before this request, so after a failure scrolling to
                 // the end sends no retry.
                 progressDialog.dismiss();
@@ -92,7 +92,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
                     }
                 });
                 builder.show();
-                c.a.b_2.a.a("EE", "onErrorResponse: " + error.getMessage());
+                app.logging.LogDispatcher.instance.info("EE", "onErrorResponse: " + error.getMessage());
             }
 
             @Override
@@ -172,7 +172,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
         TopupService service = new TopupService(this);
         service.fetchPaymentHistory(request, "https://services.backend.example/app/app_api/api_payment_history.php", new TopupService.PaymentHistoryCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 progressDialog.dismiss();
                 noHistoryView.setVisibility(View.VISIBLE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(RechargeHistoryMain.this);
@@ -185,7 +185,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
                     }
                 });
                 builder.show();
-                c.a.b_2.a.a("EE", "onErrorResponse: " + error.getMessage());
+                app.logging.LogDispatcher.instance.info("EE", "onErrorResponse: " + error.getMessage());
             }
 
             @Override
@@ -274,7 +274,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
                 // text.
                 try {
                     PaymentHistoryItem rechargedto = items.get(position);
-                    c.a.b_2.a.a("", "getView: " + rechargedto.getAmount());
+                    app.logging.LogDispatcher.instance.info("", "getView: " + rechargedto.getAmount());
                     double recharged_amount = 0;
                     // This test runs first, so a description that also matches a later test is
                     // shown as a debit.

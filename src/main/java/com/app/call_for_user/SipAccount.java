@@ -16,11 +16,11 @@ import org.pjsip.pjsua2.OnRegStateParam;
  */
 class SipAccount extends Account {
     SipAccount(AccountConfig config) {
-        cfg = config;
+        this.config = config;
     }
 
-    public AccountConfig cfg;
-    public ArrayList<BuddyEntry> buddyList = new ArrayList<BuddyEntry>();
+    public AccountConfig config;
+    public ArrayList<BuddyEntry> buddies = new ArrayList<BuddyEntry>();
 
     @Override
     public void onRegState(OnRegStateParam prm) {

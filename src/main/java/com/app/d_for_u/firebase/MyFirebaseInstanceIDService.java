@@ -33,7 +33,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
 
         //Getting registration token
-        String refreshedToken = FirebaseInstanceId.getInstance().e();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         // Each refreshed token overwrites the previously saved one.
         saveDeviceToken(MyFirebaseInstanceIDService.this, refreshedToken);

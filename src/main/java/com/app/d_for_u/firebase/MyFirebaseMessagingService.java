@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d("MyFirebaseMsgService", "onMessageReceived");
-        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.a());
+        Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
 
         RemoteMessage.Notification notification = remoteMessage.getNotification();
         Map<String, String> map = remoteMessage.getData();
@@ -110,9 +110,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 // if data is null get title and body of message
         else if (remoteMessage.getNotification() != null) {
-            Log.d("MyFirebaseMsgService", "notification.getTitle(): " + notification.a());
-            Log.d("MyFirebaseMsgService", "notification.getBody() " + notification.b());
-            sendNotification(notification.a(), notification.b(), this);
+            Log.d("MyFirebaseMsgService", "notification.getTitle(): " + notification.getTitle());
+            Log.d("MyFirebaseMsgService", "notification.getBody() " + notification.getBody());
+            sendNotification(notification.getTitle(), notification.getBody(), this);
         }
     }
 

@@ -18,9 +18,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.app.call_for_user.R;
-import com.app.call_for_user.Utils.CommonUtils;
+import com.app.dialforyou.Utils.CommonUtils;
 import com.app.d_for_u.mtu.topup.PaymentHistoryItem;
 import com.app.d_for_u.mtu.topup.PaymentRequest;
 import com.app.d_for_u.mtu.topup.PaymentHistoryResponse;
@@ -101,7 +101,7 @@ public class RechargeHistoryMTU extends AppCompatActivity {
         topupService.fetchPaymentHistory(request, "https://services.example/api/api_payment_history.php",
                 new TopupService.PaymentHistoryCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         progressDialog.dismiss();
                         emptyText.setVisibility(View.VISIBLE);
                         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -116,13 +116,13 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                                     }
                                 });
                         builder.show();
-                        LogDispatcher.INSTANCE.info("EE", "onErrorResponse: " + error.getMessage());
+                        LogDispatcher.instance.info("EE", "onErrorResponse: " + error.getMessage());
                     }
 
                     @Override
                     public void onResponse(PaymentHistoryResponse response) {
                         progressDialog.dismiss();
-                        LogDispatcher.INSTANCE.info("Response is:- " + response);
+                        LogDispatcher.instance.info("Response is:- " + response);
                         if (response.getStatus().equals("success")) {
                             // Exactly 10 items count as a full page. If the total is a multiple of
                             // 10, one extra request returns fewer items and ends paging.
@@ -205,7 +205,7 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                 try {
                     PaymentHistoryItem dialerCredit;
                     dialerCredit = items.get(position);
-                    LogDispatcher.INSTANCE.info("", "getView: " + dialerCredit.getAmount());
+                    LogDispatcher.instance.info("", "getView: " + dialerCredit.getAmount());
                     double value = 0;
                     if (dialerCredit.getDescription().contains("Topup of USD") || dialerCredit.getDescription().contains("done to mobile number")) {
 
@@ -309,7 +309,7 @@ public class RechargeHistoryMTU extends AppCompatActivity {
         topupService1.fetchPaymentHistory(request, "https://services.example/api/api_payment_history.php",
                 new TopupService.PaymentHistoryCallback() {
                     @Override
-                    public void onError(t error) {
+                    public void onError(VolleyError error) {
                         progressDialog.dismiss();
                         emptyText.setVisibility(View.VISIBLE);
                         AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -324,13 +324,13 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                                     }
                                 });
                         builder.show();
-                        LogDispatcher.INSTANCE.info("EE", "onErrorResponse: " + error.getMessage());
+                        LogDispatcher.instance.info("EE", "onErrorResponse: " + error.getMessage());
                     }
 
                     @Override
                     public void onResponse(PaymentHistoryResponse response) {
                         progressDialog.dismiss();
-                        LogDispatcher.INSTANCE.info("Response is:- " + response);
+                        LogDispatcher.instance.info("Response is:- " + response);
                         // A status other than "success" leaves transactions and the paging flag
                         // unchanged.
                         if (response.getStatus().equals("success")) {

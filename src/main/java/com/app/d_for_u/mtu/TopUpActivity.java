@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import app.logging.LogDispatcher;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.app.call_for_user.MainActivity;
 import com.app.call_for_user.R;
 import com.app.d_for_u.mtu.topup.RechargeRequest;
@@ -34,7 +34,7 @@ import com.app.d_for_u.mtu.topup.NumberRequest;
 import com.app.d_for_u.mtu.topup.OperatorResponse;
 import com.app.d_for_u.mtu.topup.TopupResponse;
 import com.app.d_for_u.mtu.topup.TopupService;
-import com.app.call_for_user.Utils.CommonUtils;
+import com.app.dialforyou.Utils.CommonUtils;
 import com.app.proxy.AppState;
 import com.app.proxy.ProvisionParser;
 
@@ -244,7 +244,7 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
         final TopupService topupService = new TopupService(this);
         topupService.submitTopup(rechargeRequest, "https://services.backend.example/app/app_api/api_topup2.php", new TopupService.TopupCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 LogDispatcher.instance.info("onError", "onErrorResponse: " + error.getMessage());
                 progressDialog.dismiss();
                 showMessageDialog("Oops.", "Some Error Occurs.");
@@ -293,7 +293,7 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
         TopupService topupService = new TopupService(this);
         topupService.fetchOperators(rechargernumber, "https://services.backend.example/app/app_api/api_topup.php", new TopupService.OperatorCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 progressDialog.dismiss();
                 showMessageDialog("Try Again", "Some Error Occurs.");
             }

@@ -7,13 +7,17 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.HurlStack;
+import com.app.call_for_user.MyApplicationAcra;
 import com.app.call_for_user.R;
 
 public class CommonUtils {
@@ -111,6 +115,32 @@ public class CommonUtils {
         NetworkInfo ni = cm.getActiveNetworkInfo();
 
         return ni != null;
+    }
+
+    /**
+     * The backend's base address: the default preference pref_key_server when it is set.
+     */
+    public static String getApiUrl() {
+        String server = serverSetting();
+        return TextUtils.isEmpty(server) ? "http://203.0.113.10/Dialer/api" : server;
+    }
+
+    /**
+     * A Volley stack that sends every request to the server setting, when it is set, keeping the
+     * URL's path and query.
+     */
+    public static HurlStack serverStack() {
+        return new HurlStack(new HurlStack.UrlRewriter() {
+            @Override
+            public String rewriteUrl(String originalUrl) {
+                String server = serverSetting();
+                return TextUtils.isEmpty(server) ? originalUrl : server + originalUrl.replaceFirst("^[a-z]+://[^/]*", "");
+            }
+        });
+    }
+
+    private static String serverSetting() {
+        return PreferenceManager.getDefaultSharedPreferences(MyApplicationAcra.getInstance()).getString("pref_key_server", "");
     }
 
     public static int getSdkVersion() {

@@ -2,9 +2,10 @@ package com.app.dialforyou.Utils;
 
 import android.content.Context;
 
-import com.a.a.a.l;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.app.call_for_user.MyApplicationAcra;
 
 import java.util.HashMap;
@@ -23,21 +24,21 @@ public class RequestSender {
             throw new Exception();
         }
 
-        l req = new l(1,url,new o.b_2<String>(){
+        StringRequest req = new StringRequest(1,url,new Response.Listener<String>(){
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 listener.onResponse(response);
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 listener.onError(error);
             }
         }){
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String,String> map = new HashMap<>();
                 map.put("key",params[0]);
                 map.put("destination_number",params[1]);
@@ -47,7 +48,7 @@ public class RequestSender {
 
         };
 
-        req.a(new com.a.a.e(20000, 1, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
         MyApplicationAcra.getInstance().addToRequestQueue(req);
 }
 

@@ -1,11 +1,11 @@
 package com.app.dialforyou.Utils;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 
 /**
  * Receives the outcome of RequestSender.sendRequest through one of these two methods.
  */
 public interface ResponseListener {
     void onResponse(String response);
-    void onError(t error);
+    void onError(VolleyError error);
 }

@@ -9,6 +9,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.app.dialforyou.Utils.CommonUtils;
 import com.google.gson.Gson;
 
 import java.util.Map;
@@ -23,7 +24,7 @@ public class TopupService {
     public TopupService(Context context) {
         // Each TopupService builds its own queue with its own dispatcher threads, so creating
         // several instances means several sets of network threads.
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = Volley.newRequestQueue(context, CommonUtils.serverStack());
     }
 
     /**
