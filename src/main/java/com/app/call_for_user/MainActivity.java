@@ -1649,6 +1649,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         prefsEditor.putString(storeBalanceKey, "");
         prefsEditor.commit();
 
+        IntentFilter torFilter = new IntentFilter("log");
+        torFilter.addAction("bandwidth");
+        torFilter.addAction("org.torproject.android.intent.action.STATUS");
+        LocalBroadcastManager.getInstance(this).registerReceiver(logReceiver, torFilter);
         if (Build.VERSION.SDK_INT >= 23) {
             requestPermissions2();
         } else {

@@ -12,6 +12,8 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +26,11 @@ public class Backend {
     public final File data;
     public final String url;
 
-    public Backend() throws Exception {
+    /** Extra data lines come after the seed's, so a setting given again overrides it. */
+    public Backend(String... extraLines) throws Exception {
         data = File.createTempFile("backend", ".txt");
         Files.copy(Paths.get("stubs/backend-data.txt"), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.write(data.toPath(), Arrays.asList(extraLines), StandardOpenOption.APPEND);
         server = new BackendServer(data.toPath());
         url = "http://127.0.0.1:" + server.start(0);
         Application app = RuntimeEnvironment.getApplication();
@@ -36,11 +40,34 @@ public class Backend {
     }
 
     public static void signIn(String user, String password) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("pref_key_username", user).putString("pref_key_password", password).commit();
+        setting("pref_key_username", user);
+        setting("pref_key_password", password);
+    }
+
+    public static void setting(String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+
+    /** Forgets what an earlier activity in this process left in the app's statics. */
+    public static void resetApp() {
+        MainActivity.registrationStatus = "";
+        MainActivity.registrationFailed = true;
+        MainActivity.activeCall = null;
+        com.app.proxy.ProvisionParser.responseSeen = false;
+        com.app.proxy.ProvisionParser.pinCode = null;
+        com.app.proxy.ProxyManager.torProxy = null;
+        CallUtils.networkDialogShown = false;
+    }
+
+    /** The message of the newest platform alert dialog, or null. */
+    public static String alertMessage() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     public void stop() {
+        if (SipEngine.started)
+            MainActivity.sipEngine.stop();
         server.stop();
         data.delete();
     }
