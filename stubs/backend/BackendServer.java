@@ -132,12 +132,15 @@ public class BackendServer {
         }
     }
 
-    /** Finds or creates the number's account; the password goes back xor-ed with the token id and the number. */
+    /**
+     * Finds or creates the number's account; the password goes back xor-ed with the token id and
+     * the number. Status 0 when a parameter is missing or the number is not a phone number.
+     */
     String signup(Map<String, String> p) throws IOException {
         String mobile = p.get("mobileNumber");
         String requestId = p.get("requestID");
         String uid = p.get("uid");
-        if (isBlank(mobile) || isBlank(requestId) || isBlank(uid))
+        if (isBlank(mobile) || isBlank(requestId) || isBlank(uid) || !mobile.matches("[0-9]{8,15}"))
             return "{\"status\":0}";
         String tokenId = xor(uid, mobile);
         Account account = accounts.get(mobile);

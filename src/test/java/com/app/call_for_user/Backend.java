@@ -59,6 +59,19 @@ public class Backend {
         CallUtils.networkDialogShown = false;
     }
 
+    /** Whether a shown TextView under the view holds exactly this text. */
+    public static boolean showsText(android.view.View view, String text) {
+        if (!view.isShown())
+            return false;
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString()))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (showsText(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
     /** The message of the newest platform alert dialog, or null. */
     public static String alertMessage() {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
