@@ -52,11 +52,22 @@ public class Backend {
     public static void resetApp() {
         MainActivity.registrationStatus = "";
         MainActivity.registrationFailed = true;
+        MainActivity.registrationInProgress = false;
+        MainActivity.callSettingsError = false;
         MainActivity.activeCall = null;
         com.app.proxy.ProvisionParser.responseSeen = false;
         com.app.proxy.ProvisionParser.pinCode = null;
         com.app.proxy.ProxyManager.torProxy = null;
         CallUtils.networkDialogShown = false;
+    }
+
+    /** Starts MainActivity signed in as the demo account and waits until it is registered and shows the dialer. */
+    public static MainActivity startRegistered() throws Exception {
+        signIn("919800000001", "demo1234");
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!await(() -> "Registration successful".equals(MainActivity.registrationStatus) && activity.findViewById(R.id.digits) != null))
+            throw new AssertionError("not registered: " + MainActivity.registrationStatus);
+        return activity;
     }
 
     /** Whether a shown TextView under the view holds exactly this text. */

@@ -1,0 +1,208 @@
+package com.app.call_for_user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.app.dialforyou.Utils.CallForegroundService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua2.Call;
+import org.pjsip.pjsua2.RemoteParty;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 4 (outgoing call), 5 (in-call controls) and 6 (incoming call). */
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+    private Backend backend;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Backend.resetApp();
+        backend = new Backend();
+        RemoteParty.answersCalls = false;
+        // The device binds the call screen to the foreground service.
+        CallForegroundService service = Robolectric.buildService(CallForegroundService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CallForegroundService.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        RemoteParty.answersCalls = true;
+        backend.stop();
+    }
+
+    /** Dials the number from the dialpad and opens the call screen the app starts. */
+    private static CallActivity dial(MainActivity main, String number) throws Exception {
+        ((EditText) main.findViewById(R.id.digits)).setText(number);
+        main.findViewById(R.id.dialpad_floating_action_button).performClick();
+        assertTrue(Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+    }
+
+    private static String status(CallActivity call) {
+        return ((TextView) call.findViewById(R.id.call_status)).getText().toString();
+    }
+
+    /** The newest call_logs row: number, call type and duration. */
+    private static String lastLogRow(Context context) {
+        try (Cursor c = new CallLogDatabase(context).getReadableDatabase()
+                .rawQuery("SELECT number, call_type, duration FROM call_logs ORDER BY _id DESC LIMIT 1", null)) {
+            return c.moveToFirst() ? c.getString(0) + "|" + c.getInt(1) + "|" + c.getString(2) : null;
+        }
+    }
+
+    @Test
+    public void anOutgoingCallRingsConnectsHangsUpAndIsLogged() throws Exception {
+        MainActivity main = Backend.startRegistered();
+        CallActivity call = dial(main, "919876543210");
+        int id = MainActivity.activeCall.getId();
+        assertTrue(Backend.await(() -> "PROGRESS...".equals(status(call))));
+        assertTrue("ringback runs on 180", MainActivity.earlyState && MainActivity.ringingFlag);
+
+        RemoteParty.answer(id);
+        assertTrue(Backend.await(() -> "CONNECTED".equals(status(call))));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.call_duration).getVisibility());
+        assertFalse(MainActivity.earlyState);
+
+        Thread.sleep(1100);
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(call.isFinishing());
+        assertTrue(Backend.await(() -> RemoteParty.call(id) == null));
+        String row = lastLogRow(app);
+        assertTrue(row, row.startsWith("919876543210|0|00:0"));
+        assertTrue(Backend.await(() -> MainActivity.versionCache == 1250));
+    }
+
+    @Test
+    public void noCallStartsWhileRegistrationHasFailed() throws Exception {
+        MainActivity main = Backend.startRegistered();
+        MainActivity.registrationFailed = true;
+        ((EditText) main.findViewById(R.id.digits)).setText("919876543210");
+        main.findViewById(R.id.dialpad_floating_action_button).performClick();
+        Backend.await(() -> false);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(MainActivity.activeCall);
+    }
+
+    @Test
+    public void inCallControlsReachTheAudioManagerAndTheEngine() throws Exception {
+        MainActivity main = Backend.startRegistered();
+        CallActivity call = dial(main, "919876543210");
+        int id = MainActivity.activeCall.getId();
+        RemoteParty.answer(id);
+        assertTrue(Backend.await(() -> "CONNECTED".equals(status(call))));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+        call.findViewById(R.id.speaker).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(R.drawable.ic_speaker_off, shadowOf(((ImageButton) call.findViewById(R.id.speaker)).getDrawable()).getCreatedFromResId());
+        call.findViewById(R.id.speaker).performClick();
+        assertFalse(audio.isSpeakerphoneOn());
+
+        call.findViewById(R.id.mic).performClick();
+        assertTrue(audio.isMicrophoneMute());
+        assertEquals(R.drawable.ic_mic_off, shadowOf(((ImageButton) call.findViewById(R.id.mic)).getDrawable()).getCreatedFromResId());
+
+        call.findViewById(R.id.hold).performClick();
+        assertEquals(R.drawable.ic_play, shadowOf(((ImageButton) call.findViewById(R.id.hold)).getDrawable()).getCreatedFromResId());
+        assertTrue(Backend.await(() -> logged("Call " + id + " put on hold")));
+
+        Call engineCall = RemoteParty.call(id);
+        call.findViewById(R.id.dtmf_dialpad_button).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.dialpad_view).getVisibility());
+        View five = call.findViewById(R.id.five);
+        assertEquals("5", ((TextView) five.findViewById(R.id.dialpad_key_number)).getText().toString());
+        five.performClick();
+        call.findViewById(R.id.pound).performClick();
+        assertEquals("[5, #]", engineCall.dtmfSent.toString());
+
+        // No headset: with the adapter off the system is asked to turn it on.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        call.findViewById(R.id.bluetooth).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(call).getNextStartedActivityForResult().intent.getAction());
+        call.findViewById(R.id.bluetooth).performClick();
+        assertEquals(R.drawable.bluetooth_off, shadowOf(((ImageButton) call.findViewById(R.id.bluetooth)).getDrawable()).getCreatedFromResId());
+    }
+
+    private static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            if (item.msg.contains(text))
+                return true;
+        return false;
+    }
+
+    private CallActivity ring(MainActivity main, String number) throws Exception {
+        RemoteParty.ring(number);
+        assertTrue(Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null));
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(Backend.await(() -> "Incoming call..".equals(status(call))));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.call_incoming_layout).getVisibility());
+        return call;
+    }
+
+    @Test
+    public void anIncomingCallCanBeAnsweredDeclinedOrMissed() throws Exception {
+        DeviceContacts.install("Ada", "447700900789");
+        MainActivity main = Backend.startRegistered();
+        CallActivity answered = ring(main, "447700900123");
+        answered.findViewById(R.id.call_incoming_receive).performClick();
+        assertTrue(Backend.await(() -> "CONNECTED".equals(status(answered))));
+        assertEquals(View.GONE, answered.findViewById(R.id.call_incoming_layout).getVisibility());
+        int answeredId = MainActivity.activeCall.getId();
+        RemoteParty.hangUp(answeredId);
+        assertTrue(Backend.await(answered::isFinishing));
+        assertTrue(lastLogRow(app).startsWith("447700900123|1|"));
+
+        CallActivity declined = ring(main, "447700900456");
+        int declinedId = MainActivity.activeCall.getId();
+        declined.findViewById(R.id.call_incoming_hangup).performClick();
+        assertTrue(declined.isFinishing());
+        assertTrue(lastLogRow(app).startsWith("447700900456|3|"));
+        assertTrue(Backend.await(() -> RemoteParty.call(declinedId) == null));
+
+        // A caller who gives up leaves a missed call, through the engine's log line.
+        Backend.await(() -> MainActivity.activeCall == null);
+        RemoteParty.ring("447700900789");
+        assertTrue(Backend.await(() -> MainActivity.activeCall != null));
+        RemoteParty.giveUp(MainActivity.activeCall.getId());
+        assertTrue(Backend.await(() -> String.valueOf(lastLogRow(app)).startsWith("447700900789|2|")));
+        try (Cursor c = new CallLogDatabase(app).getReadableDatabase().rawQuery("SELECT name FROM call_logs ORDER BY _id DESC LIMIT 1", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Ada", c.getString(0));
+        }
+
+        // The engine's call-limit line shows its dialog once.
+        RemoteParty.log("STATUS_CALL_LIMIT_REACHED");
+        assertTrue(Backend.await(() -> String.valueOf(Backend.alertMessage()).startsWith("Call Limit Exceeded")));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        RemoteParty.log("STATUS_CALL_LIMIT_REACHED");
+        Backend.await(() -> false);
+        assertNull(Backend.alertMessage());
+    }
+}
