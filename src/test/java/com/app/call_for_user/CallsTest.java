@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -28,21 +27,16 @@ import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.RemoteParty;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 4 (outgoing call), 5 (in-call controls) and 6 (incoming call). */
 @RunWith(RobolectricTestRunner.class)
-public class CallsTest {
-    private Backend backend;
-    private Application app;
+public class CallsTest extends AppTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Backend.resetApp();
-        backend = new Backend();
+        backend();
         RemoteParty.answersCalls = false;
         // The device binds the call screen to the foreground service.
         CallForegroundService service = Robolectric.buildService(CallForegroundService.class).create().get();
@@ -50,9 +44,8 @@ public class CallsTest {
     }
 
     @After
-    public void tearDown() {
+    public void answerAgain() {
         RemoteParty.answersCalls = true;
-        backend.stop();
     }
 
     /** Dials the number from the dialpad and opens the call screen the app starts. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,12 +18,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -35,20 +32,11 @@ import java.util.Locale;
 
 /** Jobs 3 (dialpad), 7 (call log) and 8 (contacts). */
 @RunWith(RobolectricTestRunner.class)
-public class DialerTabsTest {
-    private Backend backend;
-    private Application app;
+public class DialerTabsTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Backend.resetApp();
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+    public void startBackend() throws Exception {
+        backend();
     }
 
     private static String digits(MainActivity main) {

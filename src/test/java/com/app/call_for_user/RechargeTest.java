@@ -15,8 +15,6 @@ import android.widget.TextView;
 import com.app.d_for_u.mtu.RechargeHistoryMTU;
 import com.app.d_for_u.mtu.TopUpActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,29 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 9 (recharge menu), 10 (mobile top-up) and 11 (histories). */
 @RunWith(RobolectricTestRunner.class)
-public class RechargeTest {
-    private final List<Backend> backends = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        Backend.resetApp();
-    }
-
-    @After
-    public void tearDown() {
-        for (Backend backend : backends)
-            backend.stop();
-    }
-
-    private void backend(String... extraLines) throws Exception {
-        backends.add(new Backend(extraLines));
-    }
-
+public class RechargeTest extends AppTest {
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
@@ -30,13 +29,11 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetSocketAddress;
@@ -46,20 +43,11 @@ import java.util.Collections;
 
 /** Jobs 12 (settings), 13 (drawer and exit) and 14 (push messages). */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsDrawerPushTest {
-    private Backend backend;
-    private Application app;
+public class SettingsDrawerPushTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Backend.resetApp();
-        backend = new Backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
+    public void startBackend() throws Exception {
+        backend();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,13 +21,11 @@ import android.widget.TextView;
 import com.app.d_for_u.otppackage.EnterOtpActivity;
 import com.google.firebase.auth.PhoneAuthProvider;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,21 +34,12 @@ import java.time.Duration;
 
 /** Job 2: sign-up with a mobile number and a code sent by the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SignUpTest {
-    private Backend backend;
-    private Application app;
+public class SignUpTest extends AppTest {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Backend.resetApp();
-        backend = new Backend();
+    public void signedOut() throws Exception {
+        backend();
         Backend.signIn("", "");
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     private static MainActivity startSignedOut() throws Exception {

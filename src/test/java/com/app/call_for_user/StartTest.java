@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,14 +15,11 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.SettingsTunnel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -31,33 +27,10 @@ import org.robolectric.util.ReflectionHelpers;
 import org.torproject.android.service.TorService;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs 1 (start: provisioning, registration, Tor, permissions) and 15 (network changes). */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private final List<Backend> backends = new ArrayList<>();
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        Backend.resetApp();
-    }
-
-    @After
-    public void tearDown() {
-        for (Backend backend : backends)
-            backend.stop();
-    }
-
-    private Backend backend(String... extraLines) throws Exception {
-        Backend backend = new Backend(extraLines);
-        backends.add(backend);
-        return backend;
-    }
-
+public class StartTest extends AppTest {
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
