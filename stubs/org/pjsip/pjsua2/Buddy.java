@@ -2,12 +2,6 @@ package org.pjsip.pjsua2;
 
 /** Stand-in for pjsua2's Buddy (pjsip is not served here): a buddy; presence is never reported. */
 public class Buddy {
-    private BuddyConfig config;
-
-    public void create(Account account, BuddyConfig config) throws Exception {
-        this.config = config;
-    }
-
     /** There is no presence server, so no subscription ever becomes active. */
     public BuddyInfo getInfo() throws Exception {
         return new BuddyInfo(pjsip_evsub_state.PJSIP_EVSUB_STATE_NULL,
@@ -15,8 +9,5 @@ public class Buddy {
     }
 
     public void onBuddyState() {
-    }
-
-    public void delete() {
     }
 }

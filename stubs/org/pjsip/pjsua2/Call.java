@@ -45,7 +45,7 @@ public class Call {
             media.add(new CallMediaInfo(pjmedia_type.PJMEDIA_TYPE_AUDIO, held
                     ? pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD : pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE));
         long end = endedAt != 0 ? endedAt : System.currentTimeMillis();
-        return new CallInfo(id, state, lastStatus, role, remoteUri, new TimeVal(connectedAt == 0 ? 0 : end - connectedAt), media);
+        return new CallInfo(state, lastStatus, role, remoteUri, new TimeVal(connectedAt == 0 ? 0 : end - connectedAt), media);
     }
 
     public Media getMedia(long index) {
@@ -79,9 +79,12 @@ public class Call {
         }
     }
 
+    /** The call ends when the remote party's reply arrives, replyMillis later. */
     public void hangup(CallOpParam prm) throws Exception {
-        Endpoint.get().log("Hanging up call " + id);
-        end(prm.getStatusCode() != null ? prm.getStatusCode() : pjsip_status_code.PJSIP_SC_DECLINE);
+        Endpoint endpoint = Endpoint.get();
+        endpoint.log("Hanging up call " + id);
+        pjsip_status_code status = prm.getStatusCode() != null ? prm.getStatusCode() : pjsip_status_code.PJSIP_SC_DECLINE;
+        endpoint.later(() -> end(status), RemoteParty.replyMillis);
     }
 
     public void setHold(CallOpParam prm) throws Exception {
@@ -110,11 +113,7 @@ public class Call {
     public void onCallMediaState(OnCallMediaStateParam prm) {
     }
 
-    public AudioMedia audio() {
-        return audio;
-    }
-
-    public synchronized pjsip_inv_state state() {
+    synchronized pjsip_inv_state state() {
         return state;
     }
 

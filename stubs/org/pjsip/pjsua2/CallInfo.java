@@ -2,7 +2,6 @@ package org.pjsip.pjsua2;
 
 /** Stand-in for pjsua2's CallInfo (pjsip is not served here): a snapshot of a call. */
 public class CallInfo {
-    private final int id;
     private final pjsip_inv_state state;
     private final pjsip_status_code lastStatusCode;
     private final pjsip_role_e role;
@@ -10,19 +9,14 @@ public class CallInfo {
     private final TimeVal connectDuration;
     private final CallMediaInfoVector media;
 
-    CallInfo(int id, pjsip_inv_state state, pjsip_status_code lastStatusCode, pjsip_role_e role, String remoteUri,
+    CallInfo(pjsip_inv_state state, pjsip_status_code lastStatusCode, pjsip_role_e role, String remoteUri,
              TimeVal connectDuration, CallMediaInfoVector media) {
-        this.id = id;
         this.state = state;
         this.lastStatusCode = lastStatusCode;
         this.role = role;
         this.remoteUri = remoteUri;
         this.connectDuration = connectDuration;
         this.media = media;
-    }
-
-    public int getId() {
-        return id;
     }
 
     public pjsip_inv_state getState() {

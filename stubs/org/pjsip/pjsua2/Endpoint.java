@@ -77,6 +77,6 @@ public class Endpoint {
     void log(String msg) {
         LogWriter writer = logWriter;
         if (writer != null)
-            post(() -> writer.write(new LogEntry(4, msg)));
+            post(() -> writer.write(new LogEntry(msg)));
     }
 }

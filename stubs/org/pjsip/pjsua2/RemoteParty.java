@@ -2,12 +2,14 @@ package org.pjsip.pjsua2;
 
 /**
  * Part of the pjsua2 stand-in: the far end of calls, for a run or a test. It rings the app's
- * account, gives up before an answer (a missed call), hangs up, and answers outgoing calls after
- * answerMillis while answersCalls is set.
+ * account, gives up before an answer (a missed call), hangs up, answers outgoing calls after
+ * answerMillis while answersCalls is set, and replies to a hangup after replyMillis.
  */
 public final class RemoteParty {
     public static volatile long ringMillis = 300;
     public static volatile long answerMillis = 1500;
+    /** How long the far end takes to reply to a hangup. */
+    public static volatile long replyMillis = 100;
     public static volatile boolean answersCalls = true;
 
     private RemoteParty() {
