@@ -70,6 +70,14 @@ public class Backend {
         return activity;
     }
 
+    /** Whether any log line so far holds this text. */
+    public static boolean logged(String text) {
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs())
+            if (item.msg.contains(text))
+                return true;
+        return false;
+    }
+
     /** Whether a shown TextView under the view holds exactly this text. */
     public static boolean showsText(android.view.View view, String text) {
         if (!view.isShown())

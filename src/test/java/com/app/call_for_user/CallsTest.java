@@ -28,7 +28,6 @@ import org.pjsip.pjsua2.RemoteParty;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** Jobs 4 (outgoing call), 5 (in-call controls) and 6 (incoming call). */
 @RunWith(RobolectricTestRunner.class)
@@ -124,7 +123,7 @@ public class CallsTest extends AppTest {
 
         call.findViewById(R.id.hold).performClick();
         assertEquals(R.drawable.ic_play, shadowOf(((ImageButton) call.findViewById(R.id.hold)).getDrawable()).getCreatedFromResId());
-        assertTrue(Backend.await(() -> logged("Call " + id + " put on hold")));
+        assertTrue(Backend.await(() -> Backend.logged("Call " + id + " put on hold")));
 
         Call engineCall = RemoteParty.call(id);
         call.findViewById(R.id.dtmf_dialpad_button).performClick();
@@ -141,13 +140,6 @@ public class CallsTest extends AppTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(call).getNextStartedActivityForResult().intent.getAction());
         call.findViewById(R.id.bluetooth).performClick();
         assertEquals(R.drawable.bluetooth_off, shadowOf(((ImageButton) call.findViewById(R.id.bluetooth)).getDrawable()).getCreatedFromResId());
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            if (item.msg.contains(text))
-                return true;
-        return false;
     }
 
     private CallActivity ring(MainActivity main, String number) throws Exception {

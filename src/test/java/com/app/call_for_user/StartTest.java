@@ -21,7 +21,6 @@ import org.pjsip.pjsua2.SettingsTunnel;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.torproject.android.service.TorService;
@@ -33,13 +32,6 @@ import java.net.InetSocketAddress;
 public class StartTest extends AppTest {
     private static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs())
-            if (item.msg.contains(text))
-                return true;
-        return false;
     }
 
     private static String menuText(int id) {
@@ -137,7 +129,7 @@ public class StartTest extends AppTest {
         assertTrue(Backend.await(() -> "Registration successful".equals(MainActivity.registrationStatus)));
         SettingsTunnel.destroySignalTunnel();
         MainActivity.registerAccount();
-        assertTrue(Backend.await(() -> logged("Registration failed: Request Timeout") && logged("Signal tunnel created")
+        assertTrue(Backend.await(() -> Backend.logged("Registration failed: Request Timeout") && Backend.logged("Signal tunnel created")
                 && "Registration successful".equals(MainActivity.registrationStatus)));
     }
 
