@@ -10,11 +10,11 @@ import com.app.call_for_user.MainActivity;
  * (NetworkChangeReceiver then provisions again); otherwise the server is reported unreachable (22).
  */
 public class ConnectionTimer implements Runnable {
-    static long waitMillis = 60000;
+    private static final long WAIT_MILLIS = 60000;
 
     @Override
     public void run() {
-        long end = System.currentTimeMillis() + waitMillis;
+        long end = System.currentTimeMillis() + WAIT_MILLIS;
         while (CallUtils.networkDialogShown && System.currentTimeMillis() < end) {
             try {
                 Thread.sleep(500);

@@ -21,6 +21,9 @@ public class ProvisionParser {
      * reply that cannot be read.
      */
     public static int parse(String reply) {
+        if (reply == null) {
+            return 15;
+        }
         try {
             JSONObject json = new JSONObject(reply);
             int status = json.getInt("status");
@@ -40,7 +43,7 @@ public class ProvisionParser {
             switchDetails = true;
             responseSeen = true;
             return 0;
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             return 15;
         }
     }
