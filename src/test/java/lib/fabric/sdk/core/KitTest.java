@@ -42,8 +42,20 @@ public class KitTest {
 
     static class Other extends Base { }
 
+    static class A extends Base { }
+
+    @Requires(A.class)
+    static class B extends Base { }
+
+    @Requires(B.class)
+    static class C extends Base { }
+
+    @Requires(C.class)
+    static class D extends Base { }
+
     @Test
     public void kitsStartInRequiresOrderOnTheFabricExecutor() throws Exception {
+        events.clear();
         Application app = RuntimeEnvironment.getApplication();
         ExecutorService executor = Executors.newSingleThreadExecutor(r -> new Thread(r, "fabric"));
         Reports reports = new Reports();
@@ -63,5 +75,25 @@ public class KitTest {
         assertEquals(Arrays.asList("run Core on fabric", "post Core", "success Core", "cancelled Other",
                 "run Reports on fabric", "post Reports", "success Reports"), events);
         assertTrue(core.getContext().getFilesDir().getPath().endsWith(".Fabric/Core"));
+    }
+
+    @Test
+    public void aChainOfKitsStartsInRequiresOrderWhateverOrderItIsGiven() throws Exception {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        A a = new A();
+        B b = new B();
+        C c = new C();
+        D d = new D();
+        Callback<String> callback = new Callback<String>() {
+            public void success(String result) { }
+            public void failure(Exception exception) { }
+        };
+
+        List<Kit> order = new Fabric(executor).start(RuntimeEnvironment.getApplication(), new IdManager(), callback,
+                d, b, c, a);
+        executor.shutdown();
+        assertTrue(executor.awaitTermination(5, TimeUnit.SECONDS));
+
+        assertEquals(Arrays.asList(a, b, c, d), order);
     }
 }
