@@ -1007,6 +1007,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 CommonUtils.logMessage(logTag, "LoginSuccessful");
                 registrationStatus = " ";
                 registerAccount();
+                new AppState().refresh();
                 updateMenuStatus();
                 LogDispatcher.instance.info("HP-LOGS", "handleMessage: ");
                 LogDispatcher.instance.info("HP-LOGS", "handleMessage: 2");

@@ -87,27 +87,19 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
                     // Pages hold 10 rows, so only a full page sets hasMore. For example, 10 rows
                     // gives true and 7 gives false.
                     hasMore = response.getData().size() == 10;
-                    // The whole page replaces items as soon as any one row matches, and
-                    // non-matching rows are kept with it. If no row matches, items keeps its
-                    // previous list.
-                    for (int i = 0; i < response.getData().size(); i++) {
-                        if (response.getData().get(i).getDescription().contains("Topup of USD") || response.getData().get(i).getDescription().contains("done to mobile number")) {
-                            items = response.getData();
-                        }
-                    }
+                    // Each page's rows are added after the earlier pages' rows.
+                    items.addAll(response.getData());
                     if (progressBar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.GONE);
                     }
                 }
-                // The adapter keeps the list reference it was built with. notifyDataSetChanged
-                // redraws that list, not a later value of items.
+                // The adapter holds items itself, so notifyDataSetChanged shows the added rows.
                 if (adapter == null) {
                     adapter = new HistoryAdapter(items, RechargeHistoryCoupon.this);
                     listView.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
                 }
-                // Visibility follows the activity's items field, not the adapter's list.
                 noHistoryView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
             }
 

@@ -105,26 +105,19 @@ public class RechargeHistoryMain extends AppCompatActivity {
                     // Only a full page of 10 sets hasMore. With 25 records the pages are 10, 10
                     // and 5. With exactly 20, a third request returns no rows and clears hasMore.
                     hasMore = response.getData().size() == 10;
-                    // A matching page replaces items rather than appending to it. Earlier pages'
-                    // rows are no longer in items.
-                    for (int i = 0; i < response.getData().size(); i++) {
-                        if (response.getData().get(i).getDescription().contains("Topup of USD") || response.getData().get(i).getDescription().contains("done to mobile number")) {
-                            items = response.getData();
-                        }
-                    }
+                    // Each page's rows are added after the earlier pages' rows.
+                    items.addAll(response.getData());
                     if (progressBar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.GONE);
                     }
                 }
-                // The adapter keeps the list reference it was first built with.
-                // notifyDataSetChanged redraws that list, not a later value of items.
+                // The adapter holds items itself, so notifyDataSetChanged shows the added rows.
                 if (adapter == null) {
                     adapter = new HistoryAdapter(items, RechargeHistoryMain.this);
                     listView.setAdapter(adapter);
                 } else {
                     adapter.notifyDataSetChanged();
                 }
-                // Visibility follows the activity's items field, not the adapter's list.
                 noHistoryView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
             }
         });
@@ -196,11 +189,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
                     // Sets hasMore for the first page, which getView checks to decide whether to
                     // ask for offset "10".
                     hasMore = response.getData().size() == 10;
-                    for (int i = 0; i < response.getData().size(); i++) {
-                        if (response.getData().get(i).getDescription().contains("Topup of USD") || response.getData().get(i).getDescription().contains("done to mobile number")) {
-                            items = response.getData();
-                        }
-                    }
+                    items.addAll(response.getData());
                     if (progressBar.getVisibility() == View.VISIBLE) {
                         progressBar.setVisibility(View.GONE);
                     }

@@ -118,10 +118,12 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void historiesShowTheRowsAndPageByTen() throws Exception {
-        String[] extra = new String[10];
-        for (int i = 0; i < extra.length; i++)
+        String[] extra = new String[12];
+        for (int i = 0; i < 10; i++)
             extra[i] = "history|919800000001|2026-04-0" + (i % 9 + 1) + " 10:00:00|2.00|payment done from coupon 90" + i;
         extra[0] = "history|919800000001|2026-04-01 09:00:00|-0.65|Topup of USD 0.65 done to mobile number 919812345678";
+        extra[10] = "account|919800000003|coupon|3.00";
+        extra[11] = "history|919800000003|2026-04-01 10:00:00|3.00|payment done from coupon 1234";
         backend(extra);
         Backend.signIn("919800000001", "demo1234");
 
@@ -134,19 +136,25 @@ public class RechargeTest extends AppTest {
         assertEquals("Payment done from coupon 909", text(coupon, R.id.description));
         assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
 
-        // The last row asks for the next ten.
+        // The last row asks for the next ten, which are shown after the first.
         list.getAdapter().getView(9, null, list);
         assertEquals(10, main.offset);
-        assertTrue(Backend.await(() -> main.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
+        assertTrue(Backend.await(() -> list.getAdapter().getCount() == 13));
+        assertEquals(View.GONE, main.findViewById(R.id.progress_bar).getVisibility());
         assertFalse(main.hasMore);
-
-        RechargeHistoryCoupon couponHistory = Robolectric.buildActivity(RechargeHistoryCoupon.class).setup().get();
-        ListView couponList = couponHistory.findViewById(R.id.list_view_his);
-        assertTrue(Backend.await(() -> couponList.getAdapter() != null && couponList.getAdapter().getCount() == 10));
+        assertEquals("Payment During New Account", text(list.getAdapter().getView(12, null, list), R.id.description));
 
         RechargeHistoryMTU mtu = Robolectric.buildActivity(RechargeHistoryMTU.class).setup().get();
         ListView mtuList = mtu.findViewById(R.id.list_view_his);
         assertTrue(Backend.await(() -> mtuList.getAdapter() != null && mtuList.getAdapter().getCount() == 10));
+
+        // An account with coupon payments only.
+        Backend.signIn("919800000003", "coupon");
+        RechargeHistoryCoupon couponHistory = Robolectric.buildActivity(RechargeHistoryCoupon.class).setup().get();
+        ListView couponList = couponHistory.findViewById(R.id.list_view_his);
+        assertTrue(Backend.await(() -> couponList.getAdapter() != null && couponList.getAdapter().getCount() == 1));
+        assertEquals("Payment done from coupon 1234", text(couponList.getAdapter().getView(0, null, couponList), R.id.description));
+        assertEquals(View.GONE, couponHistory.findViewById(R.id.no_history).getVisibility());
 
         Backend.setting("pref_key_server", "http://127.0.0.1:1");
         Robolectric.buildActivity(RechargeHistoryMain.class).setup();

@@ -127,24 +127,15 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                             // Exactly 10 items count as a full page. If the total is a multiple of
                             // 10, one extra request returns fewer items and ends paging.
                             hasMoreResults = response.getData().size() == 10;
-                            for (int i = 0; i < response.getData().size(); i++) {
-
-                                // transactions takes the whole page, unfiltered, when any item's
-                                // description has one of the two topup phrases. Otherwise it keeps
-                                // its previous contents.
-                                if (response.getData().get(i).getDescription().contains("Topup of USD") ||
-                                        response.getData().get(i).getDescription().contains("done to mobile number")) {
-                                    transactions = response.getData();
-
-                                }
-                            }
+                            // Each page's items are added after the earlier pages' items.
+                            transactions.addAll(response.getData());
                             // Hides the footer spinner shown by getView while a page loads. This
                             // happens only on a "success" status.
                             if (loadingIndicator.getVisibility() == View.VISIBLE) {
                                 loadingIndicator.setVisibility(View.GONE);
                             }
                         }
-                        // The first response creates the adapter over the current list. Later
+                        // The first response creates the adapter over transactions. Later
                         // responses only notify it.
                         if (adapter == null) {
                             adapter = new HistoryAdapter(transactions, RechargeHistoryMTU.this);
@@ -335,12 +326,7 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                         // unchanged.
                         if (response.getStatus().equals("success")) {
                             hasMoreResults = response.getData().size() == 10;
-                            for (int i = 0; i < response.getData().size(); i++) {
-                                if (response.getData().get(i).getDescription().contains("Topup of USD") ||
-                                        response.getData().get(i).getDescription().contains("done to mobile number")) {
-                                    transactions = response.getData();
-                                }
-                            }
+                            transactions.addAll(response.getData());
                             if (loadingIndicator.getVisibility() == View.VISIBLE) {
                                 loadingIndicator.setVisibility(View.GONE);
                             }
