@@ -120,6 +120,10 @@ public class BackendServer {
                 status = register(params);
                 reply = "{\"code\":" + status + "}";
                 break;
+            case "sip_call":
+                status = chargeCall(params);
+                reply = "{\"code\":" + status + "}";
+                break;
             default:
                 status = 404;
                 reply = "{\"status\":\"failure\",\"message\":\"Unknown path\"}";
@@ -267,6 +271,23 @@ public class BackendServer {
         if (account == null)
             return 404;
         return account.password.equals(p.get("password")) ? 200 : 403;
+    }
+
+    /** A connected call reported by the SIP switch costs the destination's rate per started minute. */
+    int chargeCall(Map<String, String> p) throws IOException {
+        Account account = accounts.get(p.getOrDefault("user", ""));
+        String[] rate = longestPrefix(rates, digits(p.get("number")));
+        if (account == null || rate == null)
+            return 404;
+        long seconds;
+        try {
+            seconds = Long.parseLong(p.getOrDefault("seconds", ""));
+        } catch (NumberFormatException e) {
+            return 400;
+        }
+        account.balance -= (seconds + 59) / 60 * Double.parseDouble(rate[1]);
+        save();
+        return 200;
     }
 
     private void load() throws IOException {

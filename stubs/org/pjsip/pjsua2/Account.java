@@ -8,6 +8,7 @@ import java.net.URLEncoder;
  * Stand-in for pjsua2's Account (pjsip is not served here). Registering asks the registrar (the
  * backend stand-in, over HTTP at the registrar URI's host and port) whether the credentials are
  * good, and reports 200, 403 or 404; 408 when it cannot be reached or the signal tunnel is down.
+ * Connected calls are reported there too, to be charged.
  */
 public class Account {
     private volatile AccountConfig config;
@@ -57,7 +58,7 @@ public class Account {
                 endpoint.log("Signal not created: registration of " + idUri + " timed out");
                 code = 408;
             } else {
-                code = askRegistrar(registrar, user, password);
+                code = askRegistrar(registrar, "sip_register?user=" + encode(user) + "&password=" + encode(password));
             }
             pjsip_status_code status = Call.status(code);
             endpoint.log("Registration of " + idUri + " at " + registrar + ": " + code + " " + reason(status));
@@ -65,11 +66,30 @@ public class Account {
         });
     }
 
-    private static int askRegistrar(String registrar, String user, String password) {
+    /** Reports a connected call to the backend beside the registrar, which charges this account for it. */
+    void reportCall(String number, long seconds) {
+        AuthCredInfoVector creds = config.getSipConfig().getAuthCreds();
+        String user = creds.isEmpty() ? "" : creds.get(0).getUsername();
+        int code = askRegistrar(config.getRegConfig().getRegistrarUri(),
+                "sip_call?user=" + encode(user) + "&number=" + encode(number) + "&seconds=" + seconds);
+        Endpoint endpoint = Endpoint.instance;
+        if (endpoint != null)
+            endpoint.log("Call to " + number + " of " + seconds + " s reported: " + code);
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sends the path and query to the registrar URI's host and port over HTTP; 408 when it cannot be reached. */
+    private static int askRegistrar(String registrar, String pathAndQuery) {
         try {
             String hostPort = registrar.replaceFirst("^sips?:", "").replaceFirst(";.*$", "");
-            URL url = new URL("http://" + hostPort + "/sip_register?user=" + URLEncoder.encode(user, "UTF-8")
-                    + "&password=" + URLEncoder.encode(password, "UTF-8"));
+            URL url = new URL("http://" + hostPort + "/" + pathAndQuery);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(3000);

@@ -6,8 +6,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for pjsua2's Call (pjsip is not served here). An outgoing call goes CALLING, EARLY
  * (180) and, when the remote party answers, CONFIRMED; an incoming one waits in INCOMING for
- * answer or hangup. Durations are measured from the moment the call is confirmed. State and media
- * callbacks run on the endpoint's worker thread.
+ * answer or hangup. Durations are measured from the moment the call is confirmed, and a connected
+ * outgoing call is charged when it ends. State and media callbacks run on the endpoint's worker
+ * thread.
  */
 public class Call {
     private final Account account;
@@ -19,6 +20,7 @@ public class Call {
     private long connectedAt;
     private long endedAt;
     private boolean held;
+    private boolean charged;
     private final AudioMedia audio = new AudioMedia();
     /** The DTMF digits sent on this call, in order. */
     public final List<String> dtmfSent = new CopyOnWriteArrayList<>();
@@ -83,8 +85,21 @@ public class Call {
     public void hangup(CallOpParam prm) throws Exception {
         Endpoint endpoint = Endpoint.get();
         endpoint.log("Hanging up call " + id);
+        charge();
         pjsip_status_code status = prm.getStatusCode() != null ? prm.getStatusCode() : pjsip_status_code.PJSIP_SC_DECLINE;
         endpoint.later(() -> end(status), RemoteParty.replyMillis);
+    }
+
+    /** With the unhold flag set, the call leaves hold and its media is reported again. */
+    public void reinvite(CallOpParam prm) throws Exception {
+        Endpoint endpoint = Endpoint.get();
+        if ((prm.getOpt().getFlag() & pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue()) == 0)
+            return;
+        synchronized (this) {
+            held = false;
+        }
+        endpoint.log("Call " + id + " resumed from hold");
+        endpoint.post(() -> onCallMediaState(new OnCallMediaStateParam()));
     }
 
     public void setHold(CallOpParam prm) throws Exception {
@@ -101,10 +116,20 @@ public class Call {
         dtmfSent.add(digits);
     }
 
+    /**
+     * A call deleted while still incoming is turned away as busy (486), and the engine logs its
+     * caller as a missed call.
+     */
     public void delete() {
         Endpoint endpoint = Endpoint.instance;
-        if (endpoint != null)
-            endpoint.calls.remove(id);
+        if (endpoint == null)
+            return;
+        endpoint.calls.remove(id);
+        if (state() == pjsip_inv_state.PJSIP_INV_STATE_INCOMING) {
+            SettingsTunnel.userName = remoteUser();
+            endpoint.log("Call " + id + " from " + SettingsTunnel.userName + " answered 486 Busy Here");
+            endpoint.log("Adding Missed Call Number " + SettingsTunnel.userName);
+        }
     }
 
     public void onCallState(OnCallStateParam prm) {
@@ -117,8 +142,9 @@ public class Call {
         return state;
     }
 
-    String remoteUri() {
-        return remoteUri;
+    /** The number part of the remote URI. */
+    private String remoteUser() {
+        return remoteUri.replaceFirst("^sip:", "").replaceFirst("@.*$", "");
     }
 
     void remoteAnswered() {
@@ -146,7 +172,23 @@ public class Call {
                 return;
             endedAt = System.currentTimeMillis();
         }
+        charge();
         change(pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED, status);
+    }
+
+    /**
+     * Once a connected outgoing call ends, here or when the app hangs up, the switch reports its
+     * dialled number and connected seconds (rounded up) to be charged.
+     */
+    private void charge() {
+        long millis;
+        synchronized (this) {
+            if (charged || connectedAt == 0 || role != pjsip_role_e.PJSIP_ROLE_UAC)
+                return;
+            charged = true;
+            millis = System.currentTimeMillis() - connectedAt;
+        }
+        account.reportCall(remoteUser(), (millis + 999) / 1000);
     }
 
     private void change(pjsip_inv_state newState, pjsip_status_code status) {

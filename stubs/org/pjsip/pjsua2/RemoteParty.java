@@ -2,7 +2,7 @@ package org.pjsip.pjsua2;
 
 /**
  * Part of the pjsua2 stand-in: the far end of calls, for a run or a test. It rings the app's
- * account, gives up before an answer (a missed call), hangs up, answers outgoing calls after
+ * account, gives up before an answer, hangs up, answers outgoing calls after
  * answerMillis while answersCalls is set, and replies to a hangup after replyMillis.
  */
 public final class RemoteParty {
@@ -28,14 +28,11 @@ public final class RemoteParty {
         return id;
     }
 
-    /** The caller gives up before the call is answered: the engine logs a missed call. */
+    /** The caller gives up before the call is answered: the call ends with 487. */
     public static void giveUp(int callId) throws Exception {
-        Endpoint endpoint = Endpoint.get();
-        Call call = endpoint.calls.get(callId);
+        Call call = Endpoint.get().calls.get(callId);
         if (call == null || call.state().swigValue() >= pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED.swigValue())
             return;
-        SettingsTunnel.userName = call.remoteUri().replaceFirst("^sip:", "").replaceFirst("@.*$", "");
-        endpoint.log("Adding Missed Call Number " + SettingsTunnel.userName);
         call.end(pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED);
     }
 

@@ -63,6 +63,7 @@ import org.pjsip.pjsua2.TimeVal;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsua_call_flag;
 
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
@@ -362,11 +363,10 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                         durationChronometer.start();
                         hangupLayout.setVisibility(View.VISIBLE);
                         incallButtonsLayout.setVisibility(View.VISIBLE);
-                        // The ringer is silenced for the whole call, and savedRingerMode (read in
-                        // onCreate before any state update) is what gets restored later. The
-                        // "ringertoneChanged" flag records whether the mode was really changed
-                        // from a non-silent one.
-                        ringerManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                        // With the silent option on, the ringer is silenced for the whole call, and
+                        // savedRingerMode (read in onCreate before any state update) is what gets
+                        // restored later. The "ringertoneChanged" flag records whether the mode
+                        // was really changed from a non-silent one.
                         if (silentEnabled) {
                             ringerManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                             SharedPreferences.Editor ringtoneEditor;
@@ -582,6 +582,13 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                 }
                 holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
             } else {
+                CallOpParam cop = new CallOpParam();
+                cop.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
+                try {
+                    MainActivity.activeCall.reinvite(cop);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_hold));
                 holdButton.setBackgroundColor(0);
             }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.RemoteParty;
+import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -69,9 +71,26 @@ public class CallsTest extends AppTest {
         }
     }
 
+    /** How many missed-call rows the call log holds for the number. */
+    private static int missedRows(Context context, String number) {
+        try (Cursor c = new CallLogDatabase(context).getReadableDatabase()
+                .rawQuery("SELECT COUNT(*) FROM call_logs WHERE number = ? AND call_type = 2", new String[]{number})) {
+            return c.moveToFirst() ? c.getInt(0) : 0;
+        }
+    }
+
+    private static String balance() {
+        return ((TextView) MainActivity.registerStatusItem.getActionView().findViewById(R.id.balance)).getText().toString();
+    }
+
     @Test
     public void anOutgoingCallRingsConnectsHangsUpAndIsLogged() throws Exception {
+        // The ringer is left alone while "Silence the ringer" is off.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_enable_silent", false).commit();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         MainActivity main = Backend.startRegistered();
+        assertTrue(Backend.await(() -> "$25.00".equals(balance())));
         CallActivity call = dial(main, "919876543210");
         int id = MainActivity.activeCall.getId();
         assertTrue(Backend.await(() -> "PROGRESS...".equals(status(call))));
@@ -88,7 +107,9 @@ public class CallsTest extends AppTest {
         assertTrue(Backend.await(() -> RemoteParty.call(id) == null));
         String row = lastLogRow(app);
         assertTrue(row, row.startsWith("919876543210|0|00:0"));
-        assertTrue(Backend.await(() -> MainActivity.versionCache == 1250));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        // One started minute at 0.02 is charged: 25.00 becomes 24.98, 1249 minutes of credit.
+        assertTrue(Backend.await(() -> MainActivity.versionCache == 1249 && "$24.98".equals(balance())));
     }
 
     @Test
@@ -121,11 +142,14 @@ public class CallsTest extends AppTest {
         assertTrue(audio.isMicrophoneMute());
         assertEquals(R.drawable.ic_mic_off, shadowOf(((ImageButton) call.findViewById(R.id.mic)).getDrawable()).getCreatedFromResId());
 
+        Call engineCall = RemoteParty.call(id);
         call.findViewById(R.id.hold).performClick();
         assertEquals(R.drawable.ic_play, shadowOf(((ImageButton) call.findViewById(R.id.hold)).getDrawable()).getCreatedFromResId());
-        assertTrue(Backend.await(() -> Backend.logged("Call " + id + " put on hold")));
+        assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD, engineCall.getInfo().getMedia().get(0).getStatus());
+        call.findViewById(R.id.hold).performClick();
+        assertEquals(R.drawable.ic_hold, shadowOf(((ImageButton) call.findViewById(R.id.hold)).getDrawable()).getCreatedFromResId());
+        assertEquals(pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE, engineCall.getInfo().getMedia().get(0).getStatus());
 
-        Call engineCall = RemoteParty.call(id);
         call.findViewById(R.id.dtmf_dialpad_button).performClick();
         assertEquals(View.VISIBLE, call.findViewById(R.id.dialpad_view).getVisibility());
         View five = call.findViewById(R.id.five);
@@ -160,6 +184,15 @@ public class CallsTest extends AppTest {
         assertTrue(Backend.await(() -> "CONNECTED".equals(status(answered))));
         assertEquals(View.GONE, answered.findViewById(R.id.call_incoming_layout).getVisibility());
         int answeredId = MainActivity.activeCall.getId();
+
+        // A second caller during the call is turned away busy and logged once as missed.
+        RemoteParty.ring("447700900789");
+        assertTrue(Backend.await(() -> missedRows(app, "447700900789") == 1));
+        try (Cursor c = new CallLogDatabase(app).getReadableDatabase().rawQuery("SELECT name FROM call_logs ORDER BY _id DESC LIMIT 1", null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Ada", c.getString(0));
+        }
+        assertEquals(answeredId, MainActivity.activeCall.getId());
         RemoteParty.hangUp(answeredId);
         assertTrue(Backend.await(answered::isFinishing));
         assertTrue(lastLogRow(app).startsWith("447700900123|1|"));
@@ -171,16 +204,12 @@ public class CallsTest extends AppTest {
         assertTrue(lastLogRow(app).startsWith("447700900456|3|"));
         assertTrue(Backend.await(() -> RemoteParty.call(declinedId) == null));
 
-        // A caller who gives up leaves a missed call, through the engine's log line.
+        // A caller who gives up while the call screen rings leaves one missed row.
         Backend.await(() -> MainActivity.activeCall == null);
-        RemoteParty.ring("447700900789");
-        assertTrue(Backend.await(() -> MainActivity.activeCall != null));
+        CallActivity missed = ring(main, "447700900999");
         RemoteParty.giveUp(MainActivity.activeCall.getId());
-        assertTrue(Backend.await(() -> String.valueOf(lastLogRow(app)).startsWith("447700900789|2|")));
-        try (Cursor c = new CallLogDatabase(app).getReadableDatabase().rawQuery("SELECT name FROM call_logs ORDER BY _id DESC LIMIT 1", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("Ada", c.getString(0));
-        }
+        assertTrue(Backend.await(missed::isFinishing));
+        assertEquals(1, missedRows(app, "447700900999"));
 
         // The engine's call-limit line shows its dialog once.
         RemoteParty.log("STATUS_CALL_LIMIT_REACHED");
