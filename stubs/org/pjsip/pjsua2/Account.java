@@ -3,6 +3,7 @@ package org.pjsip.pjsua2;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for pjsua2's Account (pjsip is not served here). Registering asks the registrar (the
@@ -49,7 +50,7 @@ public class Account {
         if (registrar == null || registrar.isEmpty())
             return;
         AuthCredInfoVector creds = config.getSipConfig().getAuthCreds();
-        final String user = creds.isEmpty() ? "" : creds.get(0).getUsername();
+        final String user = user();
         final String password = creds.isEmpty() ? "" : creds.get(0).getData();
         final String idUri = config.getIdUri();
         endpoint.post(() -> {
@@ -68,21 +69,21 @@ public class Account {
 
     /** Reports a connected call to the backend beside the registrar, which charges this account for it. */
     void reportCall(String number, long seconds) {
-        AuthCredInfoVector creds = config.getSipConfig().getAuthCreds();
-        String user = creds.isEmpty() ? "" : creds.get(0).getUsername();
         int code = askRegistrar(config.getRegConfig().getRegistrarUri(),
-                "sip_call?user=" + encode(user) + "&number=" + encode(number) + "&seconds=" + seconds);
+                "sip_call?user=" + encode(user()) + "&number=" + encode(number) + "&seconds=" + seconds);
         Endpoint endpoint = Endpoint.instance;
         if (endpoint != null)
             endpoint.log("Call to " + number + " of " + seconds + " s reported: " + code);
     }
 
+    /** The user name of the account's first credentials, or "". */
+    private String user() {
+        AuthCredInfoVector creds = config.getSipConfig().getAuthCreds();
+        return creds.isEmpty() ? "" : creds.get(0).getUsername();
+    }
+
     private static String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     /** Sends the path and query to the registrar URI's host and port over HTTP; 408 when it cannot be reached. */

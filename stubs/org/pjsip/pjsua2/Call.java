@@ -92,22 +92,21 @@ public class Call {
 
     /** With the unhold flag set, the call leaves hold and its media is reported again. */
     public void reinvite(CallOpParam prm) throws Exception {
-        Endpoint endpoint = Endpoint.get();
-        if ((prm.getOpt().getFlag() & pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue()) == 0)
-            return;
-        synchronized (this) {
-            held = false;
-        }
-        endpoint.log("Call " + id + " resumed from hold");
-        endpoint.post(() -> onCallMediaState(new OnCallMediaStateParam()));
+        if ((prm.getOpt().getFlag() & pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue()) != 0)
+            hold(false, "resumed from hold");
     }
 
     public void setHold(CallOpParam prm) throws Exception {
+        hold(true, "put on hold");
+    }
+
+    /** Puts the call on hold or takes it off, and reports its media again. */
+    private void hold(boolean onHold, String what) throws Exception {
         Endpoint endpoint = Endpoint.get();
         synchronized (this) {
-            held = true;
+            held = onHold;
         }
-        endpoint.log("Call " + id + " put on hold");
+        endpoint.log("Call " + id + " " + what);
         endpoint.post(() -> onCallMediaState(new OnCallMediaStateParam()));
     }
 

@@ -70,6 +70,11 @@ public class Backend {
         return activity;
     }
 
+    /** The text of the menu's status view with this id. */
+    public static String menuText(int id) {
+        return ((android.widget.TextView) MainActivity.registerStatusItem.getActionView().findViewById(id)).getText().toString();
+    }
+
     /** Whether any log line so far holds this text. */
     public static boolean logged(String text) {
         for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs())

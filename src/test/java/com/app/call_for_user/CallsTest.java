@@ -79,10 +79,6 @@ public class CallsTest extends AppTest {
         }
     }
 
-    private static String balance() {
-        return ((TextView) MainActivity.registerStatusItem.getActionView().findViewById(R.id.balance)).getText().toString();
-    }
-
     @Test
     public void anOutgoingCallRingsConnectsHangsUpAndIsLogged() throws Exception {
         // The ringer is left alone while "Silence the ringer" is off.
@@ -90,7 +86,7 @@ public class CallsTest extends AppTest {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         MainActivity main = Backend.startRegistered();
-        assertTrue(Backend.await(() -> "$25.00".equals(balance())));
+        assertTrue(Backend.await(() -> "$25.00".equals(Backend.menuText(R.id.balance))));
         CallActivity call = dial(main, "919876543210");
         int id = MainActivity.activeCall.getId();
         assertTrue(Backend.await(() -> "PROGRESS...".equals(status(call))));
@@ -109,7 +105,7 @@ public class CallsTest extends AppTest {
         assertTrue(row, row.startsWith("919876543210|0|00:0"));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         // One started minute at 0.02 is charged: 25.00 becomes 24.98, 1249 minutes of credit.
-        assertTrue(Backend.await(() -> MainActivity.versionCache == 1249 && "$24.98".equals(balance())));
+        assertTrue(Backend.await(() -> MainActivity.versionCache == 1249 && "$24.98".equals(Backend.menuText(R.id.balance))));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class RechargeTest extends AppTest {
         assertEquals(RechargeHistoryMTU.class.getName(), shadowOf(topUp).getNextStartedActivity().getComponent().getClassName());
 
         controller.pause().stop().destroy();
-        assertTrue(Backend.await(() -> "$24.35".equals(text(MainActivity.registerStatusItem.getActionView(), R.id.balance))));
+        assertTrue(Backend.await(() -> "$24.35".equals(Backend.menuText(R.id.balance))));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class SignUpTest extends AppTest {
         assertEquals("919811112222", MainActivity.prefs.getString("pref_key_username", ""));
         assertEquals(View.GONE, main.findViewById(R.id.mobile_block).getVisibility());
         // The new account's sign-up bonus is shown in the menu.
-        assertTrue(Backend.await(() -> "$1.00".equals(((TextView) MainActivity.registerStatusItem.getActionView().findViewById(R.id.balance)).getText().toString())));
+        assertTrue(Backend.await(() -> "$1.00".equals(Backend.menuText(R.id.balance))));
     }
 
     @Test

@@ -34,10 +34,6 @@ public class StartTest extends AppTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static String menuText(int id) {
-        return ((TextView) MainActivity.registerStatusItem.getActionView().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void startProvisionsRegistersAndShowsTheDialerAndBalance() throws Exception {
         backend();
@@ -46,8 +42,8 @@ public class StartTest extends AppTest {
         assertTrue(Backend.await(() -> "Registration successful".equals(MainActivity.registrationStatus)));
         assertTrue(Backend.await(() -> activity.findViewById(R.id.pager) != null));
         assertEquals(View.GONE, activity.findViewById(R.id.username_block).getVisibility());
-        assertEquals("ONLINE", menuText(R.id.online_status));
-        assertEquals("$25.00", menuText(R.id.balance));
+        assertEquals("ONLINE", Backend.menuText(R.id.online_status));
+        assertEquals("$25.00", Backend.menuText(R.id.balance));
 
         // The Tor service's status broadcasts reach the activity.
         Intent tor;
@@ -73,7 +69,7 @@ public class StartTest extends AppTest {
         Backend.signIn("919800000001", "wrong");
         MainActivity activity = start();
         assertTrue(Backend.await(() -> "Invalid Login".equals(Backend.alertMessage())));
-        assertEquals("INVALID LOGIN", menuText(R.id.online_status));
+        assertEquals("INVALID LOGIN", Backend.menuText(R.id.online_status));
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         Backend.await(() -> true);
         assertEquals("", MainActivity.prefs.getString("pref_key_password", null));
