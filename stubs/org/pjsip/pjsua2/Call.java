@@ -8,7 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (180) and, when the remote party answers, CONFIRMED; an incoming one waits in INCOMING for
  * answer or hangup. Durations are measured from the moment the call is confirmed, and a connected
  * outgoing call is charged when it ends. State and media callbacks run on the endpoint's worker
- * thread.
+ * thread, except that answer reports the state it sets (180, or 200's CONNECTING) before it
+ * returns, in the caller's thread, as pjsua does.
  */
 public class Call {
     private final Account account;
@@ -74,10 +75,10 @@ public class Call {
         Endpoint endpoint = Endpoint.get();
         if (prm.getStatusCode() == pjsip_status_code.PJSIP_SC_OK) {
             endpoint.log("Answering call " + id);
-            change(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING, pjsip_status_code.PJSIP_SC_OK);
-            confirm();
+            change(pjsip_inv_state.PJSIP_INV_STATE_CONNECTING, pjsip_status_code.PJSIP_SC_OK, false);
+            endpoint.post(this::confirm);
         } else if (prm.getStatusCode() != null && prm.getStatusCode().swigValue() < 200) {
-            change(state, prm.getStatusCode());
+            change(state, prm.getStatusCode(), false);
         }
     }
 
@@ -191,12 +192,19 @@ public class Call {
     }
 
     private void change(pjsip_inv_state newState, pjsip_status_code status) {
+        change(newState, status, true);
+    }
+
+    /** Sets the state and reports it on the worker thread, or else at once in the caller's thread. */
+    private void change(pjsip_inv_state newState, pjsip_status_code status, boolean onWorker) {
         synchronized (this) {
             state = newState;
             lastStatus = status;
         }
         Endpoint endpoint = Endpoint.instance;
-        if (endpoint != null)
+        if (!onWorker)
+            onCallState(new OnCallStateParam());
+        else if (endpoint != null)
             endpoint.post(() -> onCallState(new OnCallStateParam()));
     }
 

@@ -12,11 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.app.dialforyou.Utils.CallForegroundService;
 
@@ -30,6 +35,8 @@ import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 4 (outgoing call), 5 (in-call controls) and 6 (incoming call). */
 @RunWith(RobolectricTestRunner.class)
@@ -162,9 +169,18 @@ public class CallsTest extends AppTest {
         assertEquals(R.drawable.bluetooth_off, shadowOf(((ImageButton) call.findViewById(R.id.bluetooth)).getDrawable()).getCreatedFromResId());
     }
 
+    /**
+     * Rings the account. The app takes the call up while the test holds the engine's call, so a
+     * state report from the engine's thread can only come once the call screen has been started.
+     */
     private CallActivity ring(MainActivity main, String number) throws Exception {
-        RemoteParty.ring(number);
-        assertTrue(Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null));
+        int id = RemoteParty.ring(number);
+        while (RemoteParty.call(id) == null)
+            Thread.sleep(10);
+        synchronized (RemoteParty.call(id)) {
+            assertTrue(Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null));
+        }
+        Thread.sleep(200);
         CallActivity call = Robolectric.buildActivity(CallActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(Backend.await(() -> "Incoming call..".equals(status(call))));
         assertEquals(View.VISIBLE, call.findViewById(R.id.call_incoming_layout).getVisibility());
@@ -174,6 +190,10 @@ public class CallsTest extends AppTest {
     @Test
     public void anIncomingCallCanBeAnsweredDeclinedOrMissed() throws Exception {
         DeviceContacts.install("Ada", "447700900789");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(30000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         MainActivity main = Backend.startRegistered();
         CallActivity answered = ring(main, "447700900123");
         answered.findViewById(R.id.call_incoming_receive).performClick();
@@ -182,6 +202,7 @@ public class CallsTest extends AppTest {
         int answeredId = MainActivity.activeCall.getId();
 
         // A second caller during the call is turned away busy and logged once as missed.
+        assertNull(lastLogRow(app));
         RemoteParty.ring("447700900789");
         assertTrue(Backend.await(() -> missedRows(app, "447700900789") == 1));
         try (Cursor c = new CallLogDatabase(app).getReadableDatabase().rawQuery("SELECT name FROM call_logs ORDER BY _id DESC LIMIT 1", null)) {
@@ -198,6 +219,8 @@ public class CallsTest extends AppTest {
         declined.findViewById(R.id.call_incoming_hangup).performClick();
         assertTrue(declined.isFinishing());
         assertTrue(lastLogRow(app).startsWith("447700900456|3|"));
+        assertFalse(players.isEmpty());
+        assertTrue(players.stream().noneMatch(MediaPlayer::isPlaying));
         assertTrue(Backend.await(() -> RemoteParty.call(declinedId) == null));
 
         // A caller who gives up while the call screen rings leaves one missed row.
