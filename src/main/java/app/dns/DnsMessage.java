@@ -185,7 +185,7 @@ public class DnsMessage {
         currentOffset += 2;
         additionalCount = RandomUtil.readShort(data, currentOffset) & 0xffff;
         currentOffset += 2;
-        DnsQuestion question = DnsQuestion.parse(data, currentOffset, length);
+        DnsQuestion question = DnsQuestion.parse(data, currentOffset, offset + length);
         if (question == null) {
             LogDispatcher.instance.warn("Malformed question section");
             return null;
@@ -195,7 +195,7 @@ public class DnsMessage {
         // The loop stops quietly at the end of the range or when a record fails to parse, so fewer
         // records than answerCount can be returned.
         while (next < offset + length) {
-            DnsRecord record = DnsRecord.parse(data, next, length);
+            DnsRecord record = DnsRecord.parse(data, next, offset + length);
             if (record == null)
                 break;
             record.question = question;

@@ -34,12 +34,13 @@ public class DnsQuestion {
     /**
      * Reads length-prefixed labels and joins them with dots. The raw name, type and class bytes
      * are copied into buffer. Returns null when offset is out of range, a label runs past the
-     * packet, the name exceeds 512 bytes, or fewer than 4 bytes remain for type and class.
+     * packet, the name exceeds 512 bytes, or fewer than 4 bytes remain for type and class. The
+     * packet is the array's first length bytes.
      */
     public static DnsQuestion parse(byte[] packet, int offset, int length) {
         DnsQuestion dnsQuestion = new DnsQuestion();
         byte[] name = new byte[512];
-        if (offset < 0 || offset >= packet.length)
+        if (offset < 0 || offset >= length)
             return null;
         dnsQuestion.offset = offset;
         byte nameLength = packet[offset];
@@ -52,7 +53,7 @@ public class DnsQuestion {
             int startOffset = index;
             // Ensures that the length byte after this label lies inside the packet, and that the
             // name array has room for the label plus a dot.
-            if (byteOffset + nameLength >= packet.length || index + nameLength + 1 > name.length)
+            if (byteOffset + nameLength >= length || index + nameLength + 1 > name.length)
                 return null;
             for (int x = 0; x < nameLength; x++) {
                 name[index] = packet[byteOffset];
@@ -73,7 +74,7 @@ public class DnsQuestion {
         }
         // For example, the bytes 3 a b c 2 d e 0 give "abc.de".
         dnsQuestion.name = new String(name, 0, index);
-        if (i + 4 > packet.length)
+        if (i + 4 > length)
             return null;
         int code = RandomUtil.readShort(packet, i);
         DnsMessage.writeShort(dnsQuestion.buffer, code);

@@ -44,13 +44,13 @@ public class DnsRecord {
     /**
      * Treats the record name as a two-byte pointer and skips it. It then reads type, class, TTL
      * and RDLENGTH, and copies RDATA. Returns null at a zero byte, when fewer than 12 bytes
-     * remain, or when RDATA would run past the packet.
+     * remain, or when RDATA would run past the packet, the array's first length bytes.
      */
     public static DnsRecord parse( byte[] packet, int offset, int length) {
         LogDispatcher.instance.debug("Parsing Dns Response");
         final DnsRecord dnsRecord = new DnsRecord();
         // 12 bytes cover the 2-byte name pointer, type 2, class 2, TTL 4 and RDLENGTH 2.
-        if (offset < 0 || offset + 12 > packet.length) {
+        if (offset < 0 || offset + 12 > length) {
             return null;
         }
         if (packet[offset] == 0b0) { //a zero byte ends the records
@@ -67,7 +67,7 @@ public class DnsRecord {
         dataOffset += 4;
         dnsRecord.dataLength = RandomUtil.readShort(packet, dataOffset);
         dataOffset += 2;
-        if (dataOffset + dnsRecord.dataLength > packet.length) {
+        if (dataOffset + dnsRecord.dataLength > length) {
             LogDispatcher.instance.warn("DnsResponse Length exceeds packet [", dnsRecord.dataLength, "]");
             return null;
         }

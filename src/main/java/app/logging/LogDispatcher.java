@@ -329,9 +329,11 @@ public abstract class LogDispatcher extends Thread {
                     }
                 } else {
                     synchronized (this) {
-                        // Sleeps until a logging call notifies this object. An interrupt lands in
-                        // the catch below and the loop continues.
-                        this.wait();
+                        // Sleeps until a logging call notifies this object, unless one queued an
+                        // event after the poll above. An interrupt lands in the catch below and the
+                        // loop continues.
+                        if (queue.isEmpty())
+                            this.wait();
                     }
                 }
             } catch (Exception e) {

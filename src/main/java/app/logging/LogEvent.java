@@ -94,6 +94,7 @@ public class LogEvent {
         this.message = null;
         this.throwable = null;
         this.threadName = null;
+        this.argument = null;
     }
 
     /**

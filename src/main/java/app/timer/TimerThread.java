@@ -31,7 +31,7 @@ public class TimerThread extends Thread {
     /**
      * Ensure TimerThread if running
      */
-    public static void ensureStarted() {
+    public static synchronized void ensureStarted() {
         // instance must be assigned before startCounter runs, because startCounter calls schedule,
         // which calls ensureStarted again. With instance already set, that inner call does not
         // create a second thread.

@@ -23,6 +23,19 @@ public class LogDispatcherTest {
     }
 
     @Test
+    public void anEventQueuedBetweenThePollAndTheWaitIsHandled() throws Exception {
+        RecordingLog log = new RecordingLog();
+        log.setDaemon(true);
+        synchronized (log) {
+            log.start();
+            while (log.getState() != Thread.State.BLOCKED)
+                Thread.sleep(1);
+            log.info("queued before the wait");
+        }
+        assertTrue(log.awaitLine("queued before the wait"));
+    }
+
+    @Test
     public void thresholdDropsLessSevereLevels() throws Exception {
         RecordingLog log = RecordingLog.install();
         LogDispatcher.setThreshold(LogDispatcher.Level.WARN);

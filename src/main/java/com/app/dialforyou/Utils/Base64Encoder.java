@@ -17,12 +17,13 @@ public class Base64Encoder {
 	}
 
 	/**
-	 * The 512-byte buffer holds the output for at most 384 input bytes (384 / 3 * 4 = 512). Input
-	 * is converted with the platform default charset.
+	 * The buffer holds 4 output bytes for every 3 input bytes, padding included. Input is converted
+	 * with the platform default charset.
 	 */
 	public static String encode(final String str) {
-		byte[] res = new byte[512];
-		int size = instance.encode(str.getBytes(), res);
+		byte[] data = str.getBytes();
+		byte[] res = new byte[(data.length + 2) / 3 * 4];
+		int size = instance.encode(data, res);
 		// Padding is stripped. For example, "ab" encodes to "YWI=" and is returned as "YWI".
 		return new String(res, 0, size).replaceAll("=", "");
 	}

@@ -87,6 +87,8 @@ public class HttpPostTask extends AsyncTask<String, Integer, String>
 	       InputStream in = conn.getInputStream();
 	       if (in != null)
 	       {
+	           try
+	           {
 	           BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
 	           StringBuilder result = new StringBuilder();
 	           String line = "";
@@ -96,9 +98,12 @@ public class HttpPostTask extends AsyncTask<String, Integer, String>
 	           while ((line = bufferedReader.readLine()) != null)
 	               result = new StringBuilder(result.toString() + line);
 
-	           in.close();
-
 	           return result.toString();
+	           } finally
+	           {
+	               in.close();
+	               conn.disconnect();
+	           }
 	       }
 
 	       return null;
