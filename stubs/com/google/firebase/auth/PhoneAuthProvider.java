@@ -26,7 +26,10 @@ public class PhoneAuthProvider {
         return instance;
     }
 
+    /** Like Firebase's, it takes no null verification id, such as one of a code never sent. */
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
+        if (verificationId == null)
+            throw new IllegalArgumentException("verificationId is null");
         return new PhoneAuthCredential(verificationId, code);
     }
 

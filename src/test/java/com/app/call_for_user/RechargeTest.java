@@ -21,6 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 
 
 /** Jobs 9 (recharge menu), 10 (mobile top-up) and 11 (histories). */
@@ -103,6 +108,16 @@ public class RechargeTest extends AppTest {
         topUp.findViewById(R.id.et_country).performClick();
         assertTrue(Backend.await(() -> "Airtel".equals(text(root, R.id.et_operator))));
         Backend.setting("pref_key_username", "919800000002");
+        // The new lookup's amount must be chosen again.
+        topUp.findViewById(R.id.tv_amount).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_mtu_confirm).performClick();
+        assertEquals("Please Select Amount!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(root, R.id.tv_amount));
+        topUp.findViewById(R.id.bt_submit).performClick();
+        assertTrue(Backend.await(() -> Backend.showsText(root, "Please Select Amount!")));
+        topUp.findViewById(R.id.tv_amount).performClick();
+        ((ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_view_mtu_amount)).performItemClick(null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_mtu_confirm).performClick();
         topUp.findViewById(R.id.bt_submit).performClick();
         assertEquals("Recharge Not done!", dialogMessage());
         Backend.setting("pref_key_username", "919800000001");
@@ -147,6 +162,8 @@ public class RechargeTest extends AppTest {
         RechargeHistoryMTU mtu = Robolectric.buildActivity(RechargeHistoryMTU.class).setup().get();
         ListView mtuList = mtu.findViewById(R.id.list_view_his);
         assertTrue(Backend.await(() -> mtuList.getAdapter() != null && mtuList.getAdapter().getCount() == 10));
+        mtuList.getAdapter().getView(9, null, mtuList);
+        assertTrue(Backend.await(() -> mtuList.getAdapter().getCount() == 13));
 
         // An account with coupon payments only.
         Backend.signIn("919800000003", "coupon");
@@ -156,6 +173,20 @@ public class RechargeTest extends AppTest {
         assertEquals("Payment done from coupon 1234", text(couponList.getAdapter().getView(0, null, couponList), R.id.description));
         assertEquals(View.GONE, couponHistory.findViewById(R.id.no_history).getVisibility());
 
+        // A reply that is not JSON is an error, as is no reply.
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        page.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("<html>Error</html>".getBytes());
+            exchange.close();
+        });
+        page.start();
+        Backend.setting("pref_key_server", "http://127.0.0.1:" + page.getAddress().getPort());
+        Robolectric.buildActivity(RechargeHistoryMTU.class).setup();
+        assertTrue(Backend.await(() -> "Some Error Occurs!".equals(Backend.alertMessage())));
+        page.stop(0);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
         Backend.setting("pref_key_server", "http://127.0.0.1:1");
         Robolectric.buildActivity(RechargeHistoryMain.class).setup();
         assertTrue(Backend.await(() -> "Some Error Occurs!".equals(Backend.alertMessage())));
@@ -163,18 +194,22 @@ public class RechargeTest extends AppTest {
 
     @Test
     public void historyRowsTellTopUpsCouponsAndNewAccounts() throws Exception {
-        backend();
+        backend("history|919800000001|2026-03-05 08:00:00|2.00|Refund of a failed call");
         Backend.signIn("919800000001", "demo1234");
         RechargeHistoryMTU mtu = Robolectric.buildActivity(RechargeHistoryMTU.class).setup().get();
         ListView list = mtu.findViewById(R.id.list_view_his);
-        assertTrue(Backend.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
-        View topUp = list.getAdapter().getView(0, null, list);
+        assertTrue(Backend.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4));
+        View topUp = list.getAdapter().getView(1, null, list);
         assertEquals("+919812345678", text(topUp, R.id.NumberRecharged));
         assertEquals("Balance Deducted: $ 1.3", text(topUp, R.id.balance_review));
         assertEquals("$ 1.3", text(topUp, R.id.amount_recharged));
-        View coupon = list.getAdapter().getView(1, null, list);
+        // A recycled row shows nothing of the entry it showed before.
+        View other = list.getAdapter().getView(0, topUp, list);
+        assertEquals("", text(other, R.id.NumberRecharged));
+        assertEquals("", text(other, R.id.balance_review));
+        View coupon = list.getAdapter().getView(2, null, list);
         assertEquals("Balance Added: $20.00", text(coupon, R.id.balance_review));
-        View newAccount = list.getAdapter().getView(2, null, list);
+        View newAccount = list.getAdapter().getView(3, null, list);
         assertEquals("Payment During New Account", text(newAccount, R.id.description));
         assertEquals("Balance Added: $5.00", text(newAccount, R.id.balance_review));
         assertEquals("+919800000001", text(newAccount, R.id.NumberRecharged));

@@ -140,6 +140,14 @@ public class SignUpTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
         assertEquals(View.VISIBLE, otp.findViewById(R.id.bt_resend_otp).getVisibility());
 
+        // A number the sign-in refuses gets no code; next then ends with an error.
+        EnterOtpActivity refused = Robolectric.buildActivity(EnterOtpActivity.class,
+                new Intent(app, EnterOtpActivity.class).putExtra("otp_mobile", "+12")).setup().get();
+        awaitDialog("Otp not Sent to +12").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((EditText) refused.findViewById(R.id.et_otp)).setText("123456");
+        refused.findViewById(R.id.bt_otp_next).performClick();
+        awaitDialog("Otp is not Valid.");
+
         // The backend refuses a number that is not a phone number.
         Backend.signIn("919800000001", "demo1234");
         main.signupWithFirebase("12", "user-id", "token-id");

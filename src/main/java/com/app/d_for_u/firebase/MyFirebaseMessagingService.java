@@ -78,6 +78,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             conn.connect();
             InputStream bitmapIs=conn.getInputStream();
             Bitmap bitmp=BitmapFactory.decodeStream(bitmapIs);
+            bitmapIs.close();
+            conn.disconnect();
             return bitmp;
         }
 

@@ -103,7 +103,8 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                     @Override
                     public void onError(VolleyError error) {
                         progressDialog.dismiss();
-                        emptyText.setVisibility(View.VISIBLE);
+                        loadingIndicator.setVisibility(View.GONE);
+                        emptyText.setVisibility(transactions.size() == 0 ? View.VISIBLE : View.GONE);
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 RechargeHistoryMTU.this);
                         builder.setMessage("Some" + " Error Occurs!");
@@ -191,6 +192,10 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                 TextView add_balance = (TextView) v.findViewById(R.id.description);
                 TextView deduct_balance = (TextView) v.findViewById(R.id.balance_review);
                 TextView reg_number = (TextView) v.findViewById(R.id.NumberRecharged);
+                // A recycled row keeps no text from the entry it showed before.
+                reg_number.setText("");
+                add_balance.setText("");
+                deduct_balance.setText("");
                 // Any failure here leaves the row partly filled: a non-numeric amount, a
                 // description without "done", or an empty description. The exception is caught.
                 try {

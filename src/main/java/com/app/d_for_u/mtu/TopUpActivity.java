@@ -176,8 +176,8 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // selected survives from earlier dialogs, so confirming without a tap reuses the
-                // last choice.
+                // selected survives from earlier dialogs of the same lookup, so confirming
+                // without a tap reuses the last choice.
                 if (selected != null && !selected.isEmpty()) {
                     amountView.setText(selected);
                     // For example, deductAmounts[2] = "5.00" gives "Amount of $5.00 will be
@@ -323,6 +323,8 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
                             paypalAmounts[i] = response.getRates().get(i).getDeductPaypal();
                         }
                         list = new ArrayList<String>(Arrays.asList(localAmounts));
+                        // A choice from an earlier lookup does not index the new rates.
+                        selected = null;
                         // A non-empty country is what the click handlers treat as "lookup done".
                         countryView.setText(country);
                         operatorView.setText(operator);
@@ -488,14 +490,16 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
     }
 
     /**
-     * Checks number, country, operator, then network, in that order, and reports only the first
-     * that fails.
+     * Checks number, country, operator, amount, then network, in that order, and reports only the
+     * first that fails.
      */
     public void submitButtonClick(View view) {
         if (!mobileNumberField.getText().toString().trim().isEmpty()) {
             if (!countryView.getText().toString().trim().isEmpty()) {
                 if (!operatorView.getText().toString().trim().isEmpty()) {
-                    if (CommonUtils.isNetworkAvailable(TopUpActivity.this)) {
+                    if (selected == null) {
+                        CommonUtils.showSnackbar(TopUpActivity.this, view, "Please Select Amount!");
+                    } else if (CommonUtils.isNetworkAvailable(TopUpActivity.this)) {
                         submitRecharge();
                     } else {
                         CommonUtils.showSnackbar(TopUpActivity.this, view, " No Internet Connection!");

@@ -81,7 +81,7 @@ public class EnterOtpActivity extends AppCompatActivity {
 
                             // The success dialog waits for a fresh ID token (forced refresh) and
                             // appears only when a token comes back, so NEXT always returns a
-                            // non-null tokenId.
+                            // non-null tokenId. Without one an error shows, and next signs in again.
                             FirebaseAuth.getInstance().getCurrentUser()
                                     .getIdToken(true)
                                     .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
@@ -92,6 +92,9 @@ public class EnterOtpActivity extends AppCompatActivity {
                                                     showAlert("Successful", "OTP verified Successfully.");
                                                 }
                                                 Log.d(TAG, "Firebase Token ID received");
+                                            }
+                                            if (!task.isSuccessful() || tokenId == null) {
+                                                showAlert("Error", "Some Error Occurs.");
                                             }
                                         }
                                     });
@@ -171,11 +174,13 @@ public class EnterOtpActivity extends AppCompatActivity {
         hideKeyboard(EnterOtpActivity.this);
         try {
             // The typed code is trimmed and paired with the verificationId from onCodeSent.
-            // Anything getCredential throws is only printed.
+            // Anything getCredential throws, such as for a code never sent, ends the validation.
             signInWithCredential(PhoneAuthProvider.getCredential(verificationId, otpInput.getText().toString().trim()));
 
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
+            showAlert("Error", "Otp is not Valid.");
         }
     }
 
@@ -332,6 +337,8 @@ public class EnterOtpActivity extends AppCompatActivity {
 
             @Override
             public void onVerificationFailed(FirebaseException e) {
+                Log.w(TAG, "onVerificationFailed", e);
+                showAlert("Error", "Otp not Sent to " + mobileNumber);
             }
 
             @Override
@@ -361,6 +368,9 @@ public class EnterOtpActivity extends AppCompatActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this)
                 .unregisterReceiver(otpReceiver);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
 
         super.onDestroy();
     }

@@ -3,6 +3,7 @@ package com.app.d_for_u.mtu.topup;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -11,6 +12,7 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.app.dialforyou.Utils.CommonUtils;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.Map;
 
@@ -40,7 +42,13 @@ public class TopupService {
                         Gson gson = new Gson();
                         // Gson returns null for an empty body, so onResponse may receive null
                         // instead of an object.
-                        TopupResponse convertedObject = gson.fromJson(response, TopupResponse.class);
+                        TopupResponse convertedObject;
+                        try {
+                            convertedObject = gson.fromJson(response, TopupResponse.class);
+                        } catch (JsonSyntaxException e) {
+                            callback.onError(new ParseError(e));
+                            return;
+                        }
                         callback.onResponse(convertedObject);
                     }
                 },
@@ -76,7 +84,13 @@ public class TopupService {
                     @Override
                     public void onResponse(String response) {
                         Gson gson = new Gson();
-                        OperatorResponse convertedObject = gson.fromJson(response, OperatorResponse.class);
+                        OperatorResponse convertedObject;
+                        try {
+                            convertedObject = gson.fromJson(response, OperatorResponse.class);
+                        } catch (JsonSyntaxException e) {
+                            callback.onError(new ParseError(e));
+                            return;
+                        }
                         callback.onResponse(convertedObject);
                     }
                 },
@@ -106,12 +120,18 @@ public class TopupService {
     public void fetchPaymentHistory(final PaymentRequest request, String url, final PaymentHistoryCallback callback) {
 
         // No retry policy is set here, so Volley's default policy applies to this request.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://services.backend.example/api/api_payment_history.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Gson gson = new Gson();
-                        PaymentHistoryResponse convertedObject = gson.fromJson(response, PaymentHistoryResponse.class);
+                        PaymentHistoryResponse convertedObject;
+                        try {
+                            convertedObject = gson.fromJson(response, PaymentHistoryResponse.class);
+                        } catch (JsonSyntaxException e) {
+                            callback.onError(new ParseError(e));
+                            return;
+                        }
                         callback.onResponse(convertedObject);
                     }
                 },
