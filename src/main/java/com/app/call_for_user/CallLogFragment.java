@@ -186,6 +186,8 @@ public class CallLogFragment extends Fragment implements SimpleCursorAdapter.Vie
 
 			return;
 		}else{
+			// Outside action mode a tap only dials, so the list's choice mode must not keep the row checked.
+			listView.setItemChecked(position, false);
 			listener.onCallRequested(cursor.getString(1));
 		}
 	}  
@@ -266,7 +268,9 @@ public class CallLogFragment extends Fragment implements SimpleCursorAdapter.Vie
 			return true;
 		}
 
-		// Without a name the number is already shown in the name view
+		// Without a name the number is already shown in the name view; a recycled row shows it again
+		if (columnIndex == 1)
+			view.setVisibility(View.VISIBLE);
 		if (columnIndex == 1 &&  cursor.getString(4)== null){
 
 			view.setVisibility(View.GONE);
@@ -337,6 +341,9 @@ public class CallLogFragment extends Fragment implements SimpleCursorAdapter.Vie
 
 		protected void bindCallLogs(Void v) {
 			super.onPostExecute(v);
+			// A fragment detached while the query ran has no list to fill.
+			if (getActivity() == null)
+				return;
 			listView = (ListView) getActivity().findViewById(R.id.call_log_list);
 			adapter = new SimpleCursorAdapter(getActivity(), R.layout.call_log_list_item, cursor, FROM_COLUMNS,
 					TO_VIEW_IDS, 0){

@@ -99,7 +99,9 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
     }
 
     private void reload() {
-        getLoaderManager().restartLoader(0, null, this);
+        // Without READ_CONTACTS the provider refuses the query.
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+            getLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -116,9 +118,9 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
             if (cursor.moveToFirst()) {
                 do {
                     String phoneNumber = cursor.getString(3);
-                    // Index 3 is NUMBER per PROJECTION. A null number throws here, and the catch
-                    // below then abandons the whole update.
-                    if (phoneNumber.compareTo(lastPhoneNumber) != 0) {
+                    // Index 3 is NUMBER per PROJECTION. A row without a number has nothing to dial
+                    // and is left out.
+                    if (phoneNumber != null && phoneNumber.compareTo(lastPhoneNumber) != 0) {
                         matrixCursor.addRow(
                                 new Object[]{cursor.getString(0), cursor.getString(1), cursor.getString(2),
                                         cursor.getString(3), cursor.getString(4)});
@@ -225,9 +227,10 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
         // without error and leaves callback null.
         onAttachFragment(getParentFragment());
         // Loading starts only once READ_CONTACTS is held. Request code 0 must match the case in
-        // onRequestPermissionsResult, which starts the same loader id 0.
+        // onRequestPermissionsResult, which starts the same loader id 0; the fragment asks, so the
+        // result comes back to it.
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 0);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 0);
         } else
             getLoaderManager().initLoader(0, null, this);
 
@@ -293,7 +296,8 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
         if (isVisibleToUser) {
             // Each time the page becomes visible, the filter is cleared and the full list reloads.
             query = "";
-            if (getLoaderManager() != null) {
+            // The pager may mark the page visible before the fragment is attached.
+            if (isAdded()) {
                 reload();
             }
         }

@@ -28,8 +28,8 @@ import app.logging.LogDispatcher;
 public class DialerFragment extends Fragment implements CallLogFragment.CallRequestListener, ContactSearchFragment.OnNumberSelectedListener{
 
     /**
-     * Static, so it is overwritten by each onCreateView and still refers to the last created view
-     * after that view is gone.
+     * Static, so it is overwritten by each onCreateView; onDestroyView clears it when its own view
+     * goes.
      */
     public static TabLayout tabLayout;
     public static ViewPager viewPager;
@@ -123,6 +123,16 @@ public class DialerFragment extends Fragment implements CallLogFragment.CallRequ
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A newer view may already have taken the statics.
+        if (viewPager == getView().findViewById(R.id.pager)) {
+            tabLayout = null;
+            viewPager = null;
+        }
+        super.onDestroyView();
     }
 
     public class TabPagerAdapter extends FragmentPagerAdapter {

@@ -214,6 +214,9 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
                         @Override
                         public void onResponse(String response) {
                             LogDispatcher.instance.info(getLogTag(), "onSuccess: GettingBalance" + response + "  " + name);
+                            // A reply that comes after the fragment was detached is not shown.
+                            if (getActivity() == null)
+                                return;
                             try {
                                 JSONObject obj = new JSONObject(response);
                                 // Only status "success" shows the balance. For example,
@@ -275,10 +278,14 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
                 "call_type LIKE ?", new String[]{String.valueOf(0)}, null, null, "date_time DESC");
         if (callLogCursor.getCount() == 0) {
 
+            callLogCursor.close();
+            dbHelper.close();
             return;
         } else {
             callLogCursor.moveToFirst();
             setDigits(callLogCursor.getString(callLogCursor.getColumnIndex("number")));
+            callLogCursor.close();
+            dbHelper.close();
         }
     }
 
@@ -461,7 +468,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
             numberLayout.setContentDescription(numberText.getText());
             if (lettersText != null) lettersText.setText(resources.getString(LETTERS[i]));
         }
-        // The generator is created once and kept across view recreation. Volume 80 is on
+        // The generator is created once and kept across view recreation, until onDestroy. Volume 80 is on
         // ToneGenerator's 0 to 100 scale. A RuntimeException leaves it null.
         synchronized (toneLock) {
             if (toneGenerator == null) {
@@ -512,6 +519,18 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
     public void onDestroyView() {
         handler.removeCallbacks(hintRotator);
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The generator outlives the views but not the fragment.
+        synchronized (toneLock) {
+            if (toneGenerator != null) {
+                toneGenerator.release();
+                toneGenerator = null;
+            }
+        }
+        super.onDestroy();
     }
 
     @Override

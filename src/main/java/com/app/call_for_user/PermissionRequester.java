@@ -192,6 +192,10 @@ public class PermissionRequester {
                 title = activity.getString(R.string.title_allow_contact_permission);
                 msg = activity.getString(R.string.msg_allow_contact_permission);
                 break;
+            case 8:
+                title = activity.getString(R.string.title_allow_camera_permission);
+                msg = activity.getString(R.string.msg_allow_camera_permission);
+                break;
         }
 
         dialog = new YesNoDialog(activity, title, msg, yesText, noText);
@@ -258,6 +262,11 @@ public class PermissionRequester {
                 title = activity.getString(R.string.title_allow_contact_permission);
                 msg = activity.getString(R.string.msg_allow_contact_permission);
                 msg = msg + "\n\n" + activity.getString(R.string.open_app_settings_msg_for_contact);
+                break;
+            case 8:
+                title = activity.getString(R.string.title_allow_camera_permission);
+                msg = activity.getString(R.string.msg_allow_camera_permission);
+                msg = msg + "\n\n" + activity.getString(R.string.open_app_settings_msg_for_camera);
                 break;
         }
 

@@ -206,9 +206,12 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
                 TextView balancerevie = (TextView) view.findViewById(R.id.balance_review);
                 TextView numbertorecharged = (TextView) view.findViewById(R.id.NumberRecharged);
 
+                // A recycled view keeps no text from the entry it showed before.
+                numbertorecharged.setText("");
+                description.setText("");
+                balancerevie.setText("");
                 // A non-numeric amount, a null or empty description, or a matched description
-                // without "done" throws here and is caught. Fields not yet set keep whatever a
-                // recycled view last showed.
+                // without "done" throws here and is caught. Fields not yet set stay empty.
                 try {
                     PaymentHistoryItem rechargedto = items.get(position);
                     app.logging.LogDispatcher.instance.info("", "getView: " + rechargedto.getAmount());
@@ -267,8 +270,7 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
                         description.setText(recharged_description);
                         description.setVisibility(View.VISIBLE);
                     }
-                    // A row that matches no branch shows "$ 0.0" and keeps the recycled view's
-                    // other fields.
+                    // A row that matches no branch shows "$ 0.0" and its date only.
                     amount.setText("$ " + recharged_amount);
                     date.setText(rechargedto.getDate());
                     CommonUtils.logMessage("KESTREL", "rechargedto.getDescription() :" + rechargedto.getDescription());

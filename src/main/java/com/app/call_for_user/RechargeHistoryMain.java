@@ -79,9 +79,9 @@ public class RechargeHistoryMain extends AppCompatActivity {
                 // hasMore was already cleared before this request, so after a failure scrolling to
                 // the end sends no retry.
                 progressDialog.dismiss();
-                // The empty-history text is shown on any failed page, even when rows are already
-                // listed.
-                noHistoryView.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.GONE);
+                // The empty-history text is shown only when no rows are listed.
+                noHistoryView.setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(RechargeHistoryMain.this);
                 builder.setMessage("Some Error Occurs!");
                 builder.setCancelable(false);
@@ -258,9 +258,12 @@ public class RechargeHistoryMain extends AppCompatActivity {
                 TextView balancerevie = (TextView) view.findViewById(R.id.balance_review);
                 TextView numbertorecharged = (TextView) view.findViewById(R.id.NumberRecharged);
 
+                // A recycled view keeps no text from the entry it showed before.
+                numbertorecharged.setText("");
+                description.setText("");
+                balancerevie.setText("");
                 // A non-numeric amount, a null or empty description, or a matched description
-                // without "done" is caught here. Fields not yet set keep a recycled view's old
-                // text.
+                // without "done" is caught here. Fields not yet set stay empty.
                 try {
                     PaymentHistoryItem rechargedto = items.get(position);
                     app.logging.LogDispatcher.instance.info("", "getView: " + rechargedto.getAmount());
@@ -318,8 +321,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
                         description.setText(recharged_description);
                         description.setVisibility(View.VISIBLE);
                     }
-                    // A row that matches no branch shows "$ 0.0" and keeps the recycled view's
-                    // other fields.
+                    // A row that matches no branch shows "$ 0.0" and its date only.
                     amount.setText("$ " + recharged_amount);
                     date.setText(rechargedto.getDate());
                     CommonUtils.logMessage("KESTREL", "rechargedto.getDescription() :" + rechargedto.getDescription());
@@ -335,7 +337,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
                     // Cleared before the request so repeated getView calls for the same last row
                     // send no duplicate request. Only a successful full page sets it again.
                     hasMore = false;
-                    // Hidden again only by a "success" response. An error leaves it showing.
+                    // Hidden again by a "success" response or an error.
                     progressBar.setVisibility(View.VISIBLE);
                     loadHistory(String.valueOf(offset));
                 }

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -156,9 +157,36 @@ public class DialerTabsTest extends AppTest {
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         assertEquals("15550102*3", digits(main));
 
+        // A new contacts page without READ_CONTACTS asks for it, and the grant reaches the page.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        main.showMainLayout();
+        assertTrue(Backend.await(() -> shadowOf(main).getLastRequestedPermission() != null));
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        ListView reloaded = main.findViewById(R.id.contact_list);
+        assertTrue(Backend.await(() -> reloaded.getAdapter().getCount() == 3));
+        // A page marked visible before it is attached does not load yet.
+        new ContactSearchFragment().setUserVisibleHint(true);
+
         // Without READ_CONTACTS the list hides.
         ContactSearchFragment contacts = (ContactSearchFragment) page(2);
         contacts.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(View.GONE, reloaded.getVisibility());
+    }
+
+    @Test
+    public void repliesThatComeAfterTheDialerIsGoneAreDropped() throws Exception {
+        logCall("1001", 0, 0);
+        MainActivity main = Backend.startRegistered();
+        main.findViewById(R.id.nine).performClick();
+        main.findViewById(R.id.one).performClick();
+        DialerFragment.viewPager.setCurrentItem(0);
+        Thread.sleep(300);
+        android.support.v4.app.FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentById(R.id.flContent)).commitNow();
+        assertNull(DialerFragment.viewPager);
+        assertTrue(Backend.await(() -> Backend.logged("onSuccess: GettingBalance")));
     }
 }

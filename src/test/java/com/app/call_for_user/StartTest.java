@@ -146,6 +146,14 @@ public class StartTest extends AppTest {
         assertEquals(app.getString(R.string.title_allow_record_audio_permission),
                 ((TextView) dialog.findViewById(R.id.textTitleContent)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.refresh).getVisibility());
+        // The camera has its own words, when asked again and in the settings dialog.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        new PermissionRequester(activity, 8, null).checkAndRequest();
+        assertEquals(app.getString(R.string.title_allow_camera_permission),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textTitleContent)).getText().toString());
+        new PermissionRequester(activity, 8, null).showSettingsDialog();
+        assertEquals(app.getString(R.string.title_allow_camera_permission),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textTitleContent)).getText().toString());
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.findViewById(R.id.refresh).performClick();
