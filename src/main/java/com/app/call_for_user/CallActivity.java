@@ -233,6 +233,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                 LogDispatcher.instance.info("ng", "Started uploadcontactphoto: Contact Not Found @ " + context);
             }
             db.insert("call_logs", null, values);
+            cursor.close();
+            dbHelper.close();
         } catch (Exception e) {
             Log.e("ng", "TP:: EXCEPTION : " + Log.getStackTraceString(e));
         }
@@ -410,6 +412,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                toneGenerator.release();
                                 hangupCall(hangupLayout);
                             }
                         }, 500);
@@ -433,6 +436,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
      * not here.
      */
     private void toggleBluetooth(boolean onOff) {
+        if (bluetoothAdapter == null)
+            return;
 
         if (onOff) {
             if (!bluetoothAdapter.isEnabled()) {
@@ -604,7 +609,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
      */
     private void refreshBluetoothState()
     {
-        if (bluetoothAdapter.isEnabled()) {
+        // A device without Bluetooth has no adapter, and the button shows off.
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             // checking if headset is connected
             if (Build.VERSION.SDK_INT >= 11) {
                 profileListener = new BluetoothProfile.ServiceListener() {
@@ -749,6 +755,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             callLogValues.put("duration", getCallDuration());
             db.insert("call_logs", null,
                     callLogValues);
+            dbHelper.close();
             stopRingtone();
             if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
                 proximityWakeLock.release();
@@ -779,8 +786,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
 
 
     /**
-     * Each call creates a new looping player. If the ringtone URI cannot be played, create returns
-     * null and the following call throws, which is caught, so nothing rings.
+     * Creates a looping player unless one is already ringing. If the ringtone URI cannot be played,
+     * create returns null and the following call throws, which is caught, so nothing rings.
      */
     private void startRingtone() {
 
@@ -788,8 +795,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             ringerManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_NOTIFICATION, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 
 
-            if (ringtonePlayer != null) {
-                ringtonePlayer.isPlaying();
+            if (ringtonePlayer != null && ringtonePlayer.isPlaying()) {
+                return;
             }
 
             ringtonePlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
@@ -1341,6 +1348,10 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            // A call already confirmed when the screen opens stopped the first update at the audio
+            // manager and the chronometer, which exist now.
+            if (currentCallInfo != null && currentCallInfo.getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)
+                updateCallState(currentCallInfo);
         }catch(Exception e)
         {Log.e("ng","TP:: EXCEPTION : "+Log.getStackTraceString(e));
 

@@ -23,7 +23,7 @@ public class CallLogDatabase extends SQLiteOpenHelper {
         String CREATE_TABLE = "CREATE TABLE call_logs (_id INTEGER PRIMARY KEY," +
                 "number TEXT," +
                 "duration TEXT," +
-                "date_time DATETIMEDEFAULT CURRENT_TIMESTAMP," +
+                "date_time DATETIME DEFAULT CURRENT_TIMESTAMP," +
                 "name TEXT," +
                 "thumbnail_uri TEXT," +
                 "call_type INTEGER " +

@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             int count = 0;
             while (count < nets.length) {
                 NetworkCapabilities caps = mgr.getNetworkCapabilities(nets[count]);
-                if (caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
                     LogDispatcher.instance.info("Network count: VPN is ON.");
                     vpnActive = 1;
                     return true;
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         String url = null;
         final String encryptedUid = (xorWithKey(tokenId, mob));
         try {
-            url = "http://203.0.113.10/Dialer/api/signupWithFirebase.jsp?mobileNumber=" + mob + "&requestID=" + uid + "&uid=" + URLEncoder.encode(encryptedUid, "utf-8");
+            url = "https://203.0.113.10/Dialer/api/signupWithFirebase.jsp?mobileNumber=" + URLEncoder.encode(mob, "utf-8") + "&requestID=" + URLEncoder.encode(uid, "utf-8") + "&uid=" + URLEncoder.encode(encryptedUid, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -771,6 +771,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    showErrorDialog();
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -1190,6 +1192,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
                 unregisterReceiver(networkReceiver);
+                networkReceiver = null;
                 return true;
             } else if (m.what == 2) {
                 CallInfo ci = (CallInfo) m.obj;
@@ -1303,6 +1306,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             registrationInProgress = true;
             registrationFailed = true;
         } catch (Exception e) {
+            Log.e(logTag, "handleMessage: " + Log.getStackTraceString(e));
         }
         return true;
     }
@@ -1659,7 +1663,11 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         } else {
             startSipService();
         }
-        this.registerReceiver(new NetworkChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // One receiver handles network changes, and onDestroy unregisters it.
+        if (networkReceiver == null) {
+            networkReceiver = new NetworkChangeReceiver();
+            this.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
 
         setupNavigation(navigationView);
         drawerToggle = createDrawerToggle();
@@ -1735,7 +1743,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     protected void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(logReceiver);
-        unregisterReceiver(networkReceiver);
+        // The exit path may have unregistered it already.
+        if (networkReceiver != null)
+            unregisterReceiver(networkReceiver);
     }
 
     @Override
@@ -1972,7 +1982,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                             WifiManager wm = (WifiManager) MainActivity.this.getApplicationContext().getSystemService(WIFI_SERVICE);
                             WifiInfo connectionInfo = wm.getConnectionInfo();
                             int ipAddress = connectionInfo.getIpAddress();
-                            String ip = String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
+                            String ip = String.format(Locale.US, "%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
                             LogDispatcher.instance.info("ng", "IP=" + ip);
                             SettingsTunnel.updateMediaSocket(ip, ip.length());
                             return;

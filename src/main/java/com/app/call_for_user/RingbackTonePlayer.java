@@ -33,6 +33,8 @@ class RingbackTonePlayer implements Runnable {
 
         } catch (InterruptedException e) {
             e.printStackTrace();
+        } finally {
+            toneGenerator.release();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.app.call_for_user;
 
+import android.util.Log;
+
 import org.pjsip.pjsua2.AudioMedia;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.CallInfo;
@@ -44,12 +46,17 @@ class SipCall extends Call {
                 Media m = getMedia(i);
                 AudioMedia am = AudioMedia.typecastFromMedia(m);
                 // connect ports
+                // Each direction is connected on its own, so a failing microphone still leaves the
+                // speaker connected.
                 try {
-                    // If connecting the microphone throws, the speaker connection is skipped too.
-                    // The stream then stays silent without any error.
                     SipEngine.endpoint.audDevManager().getCaptureDevMedia().startTransmit(am);
+                } catch (Exception e) {
+                    Log.e("SipCall", "capture: " + Log.getStackTraceString(e));
+                }
+                try {
                     am.startTransmit(SipEngine.endpoint.audDevManager().getPlaybackDevMedia());
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e("SipCall", "playback: " + Log.getStackTraceString(e));
                 }
             }
         }

@@ -61,10 +61,14 @@ public class Backend {
         CallUtils.networkDialogShown = false;
     }
 
+    /** The controller of the activity startRegistered started last. */
+    public static org.robolectric.android.controller.ActivityController<MainActivity> started;
+
     /** Starts MainActivity signed in as the demo account and waits until it is registered and shows the dialer. */
     public static MainActivity startRegistered() throws Exception {
         signIn("919800000001", "demo1234");
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
         if (!await(() -> "Registration successful".equals(MainActivity.registrationStatus) && activity.findViewById(R.id.digits) != null))
             throw new AssertionError("not registered: " + MainActivity.registrationStatus);
         return activity;

@@ -31,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Call;
 import org.pjsip.pjsua2.RemoteParty;
+import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,14 +58,19 @@ public class CallsTest extends AppTest {
         RemoteParty.answersCalls = true;
     }
 
-    /** Dials the number from the dialpad and opens the call screen the app starts. */
-    private static CallActivity dial(MainActivity main, String number) throws Exception {
+    /** Dials the number from the dialpad and returns the call screen intent the app starts. */
+    private static Intent placeCall(MainActivity main, String number) throws Exception {
         ((EditText) main.findViewById(R.id.digits)).setText(number);
         main.findViewById(R.id.dialpad_floating_action_button).performClick();
         assertTrue(Backend.await(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    /** Dials the number from the dialpad and opens the call screen the app starts. */
+    private static CallActivity dial(MainActivity main, String number) throws Exception {
+        return Robolectric.buildActivity(CallActivity.class, placeCall(main, number)).setup().get();
     }
 
     private static String status(CallActivity call) {
@@ -129,10 +136,15 @@ public class CallsTest extends AppTest {
     @Test
     public void inCallControlsReachTheAudioManagerAndTheEngine() throws Exception {
         MainActivity main = Backend.startRegistered();
-        CallActivity call = dial(main, "919876543210");
+        Intent screen = placeCall(main, "919876543210");
         int id = MainActivity.activeCall.getId();
+        // A call screen that opens once the far end has answered shows the call connected.
+        assertTrue(Backend.await(() -> MainActivity.activeCall.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_EARLY));
         RemoteParty.answer(id);
+        assertTrue(Backend.await(() -> MainActivity.activeCall.getInfo().getState() == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED));
+        CallActivity call = Robolectric.buildActivity(CallActivity.class, screen).setup().get();
         assertTrue(Backend.await(() -> "CONNECTED".equals(status(call))));
+        assertEquals(View.VISIBLE, call.findViewById(R.id.call_duration).getVisibility());
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 
         call.findViewById(R.id.speaker).performClick();
@@ -167,6 +179,12 @@ public class CallsTest extends AppTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(call).getNextStartedActivityForResult().intent.getAction());
         call.findViewById(R.id.bluetooth).performClick();
         assertEquals(R.drawable.bluetooth_off, shadowOf(((ImageButton) call.findViewById(R.id.bluetooth)).getDrawable()).getCreatedFromResId());
+
+        // On a device without Bluetooth the call screen opens with the button off.
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        CallActivity noBluetooth = Robolectric.buildActivity(CallActivity.class, screen).setup().get();
+        noBluetooth.findViewById(R.id.bluetooth).performClick();
+        assertEquals(R.drawable.bluetooth_off, shadowOf(((ImageButton) noBluetooth.findViewById(R.id.bluetooth)).getDrawable()).getCreatedFromResId());
     }
 
     /**
@@ -216,6 +234,9 @@ public class CallsTest extends AppTest {
 
         CallActivity declined = ring(main, "447700900456");
         int declinedId = MainActivity.activeCall.getId();
+        // The ringing state reported again rings no second player.
+        android.os.Message.obtain(CallActivity.callHandler, 2, MainActivity.activeCall.getInfo()).sendToTarget();
+        Backend.await(() -> true);
         declined.findViewById(R.id.call_incoming_hangup).performClick();
         assertTrue(declined.isFinishing());
         assertTrue(lastLogRow(app).startsWith("447700900456|3|"));

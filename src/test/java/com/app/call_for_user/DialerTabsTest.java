@@ -139,6 +139,15 @@ public class DialerTabsTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
         log.actionMode.getMenu().performIdentifierAction(R.id.cab_action_select_all, 0);
         assertEquals(5, list.getCheckedItemCount());
+
+        // A row written without a time gets the current one.
+        ContentValues undated = new ContentValues();
+        undated.put("number", "1007");
+        long rowId = new CallLogDatabase(app).getWritableDatabase().insert("call_logs", null, undated);
+        try (android.database.Cursor c = new CallLogDatabase(app).getReadableDatabase()
+                .rawQuery("SELECT date_time FROM call_logs WHERE _id = ?", new String[]{String.valueOf(rowId)})) {
+            assertTrue(c.moveToFirst() && c.getString(0) != null);
+        }
     }
 
     @Test

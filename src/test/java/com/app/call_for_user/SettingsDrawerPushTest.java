@@ -117,6 +117,9 @@ public class SettingsDrawerPushTest extends AppTest {
         assertTrue(Backend.await(() -> !SipEngine.started));
         assertTrue(main.isFinishing());
         assertEquals(null, shadowOf(nm).getNotification(9999));
+        // Once destroyed, no network receiver of the app is left.
+        Backend.started.pause().stop().destroy();
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().noneMatch(r -> r.getBroadcastReceiver() instanceof MainActivity.NetworkChangeReceiver));
     }
 
     @Test
