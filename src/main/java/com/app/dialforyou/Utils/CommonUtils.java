@@ -122,7 +122,7 @@ public class CommonUtils {
      */
     public static String getApiUrl() {
         String server = serverSetting();
-        return TextUtils.isEmpty(server) ? "http://203.0.113.10/Dialer/api" : server;
+        return TextUtils.isEmpty(server) ? "https://203.0.113.10/Dialer/api" : server;
     }
 
     /**

@@ -99,7 +99,7 @@ public class UtilsTest {
     @Test
     public void commonUtilsReadsTheServerSettingAndShowsDialogs() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("http://203.0.113.10/Dialer/api", CommonUtils.getApiUrl());
+        assertEquals("https://203.0.113.10/Dialer/api", CommonUtils.getApiUrl());
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_key_server", "http://127.0.0.1:8080").commit();
         assertEquals("http://127.0.0.1:8080", CommonUtils.getApiUrl());
         assertTrue(CommonUtils.isNetworkAvailable(context));
