@@ -7,7 +7,10 @@ import android.preference.PreferenceManager;
 
 import backend.BackendServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -46,6 +49,20 @@ public class Backend {
 
     public static void setting(String key, String value) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+    }
+
+    /** A server that answers every path with this body and status 200, the app's server setting pointed at it. */
+    public static HttpServer serverAnswering(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes();
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        setting("pref_key_server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     /** Forgets what an earlier activity in this process left in the app's statics. */

@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
-
 
 /** Jobs 9 (recharge menu), 10 (mobile top-up) and 11 (histories). */
 @RunWith(RobolectricTestRunner.class)
@@ -174,14 +172,7 @@ public class RechargeTest extends AppTest {
         assertEquals(View.GONE, couponHistory.findViewById(R.id.no_history).getVisibility());
 
         // A reply that is not JSON is an error, as is no reply.
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write("<html>Error</html>".getBytes());
-            exchange.close();
-        });
-        page.start();
-        Backend.setting("pref_key_server", "http://127.0.0.1:" + page.getAddress().getPort());
+        HttpServer page = Backend.serverAnswering("<html>Error</html>");
         Robolectric.buildActivity(RechargeHistoryMTU.class).setup();
         assertTrue(Backend.await(() -> "Some Error Occurs!".equals(Backend.alertMessage())));
         page.stop(0);

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.torproject.android.service.TorService;
 
-import java.net.InetSocketAddress;
 
 /** Jobs 1 (start: provisioning, registration, Tor, permissions) and 15 (network changes). */
 @RunWith(RobolectricTestRunner.class)
@@ -104,14 +103,7 @@ public class StartTest extends AppTest {
         start();
         assertTrue(Backend.await(() -> String.valueOf(Backend.alertMessage()).startsWith("Unable to communicate with server!")));
 
-        HttpServer garbage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        garbage.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("oops".getBytes());
-            exchange.close();
-        });
-        garbage.start();
-        Backend.setting("pref_key_server", "http://127.0.0.1:" + garbage.getAddress().getPort());
+        HttpServer garbage = Backend.serverAnswering("oops");
         start();
         assertTrue(Backend.await(() -> "Wrong communication ".equals(Backend.alertMessage())));
         garbage.stop(0);
