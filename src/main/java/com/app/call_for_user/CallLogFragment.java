@@ -187,8 +187,9 @@ public class CallLogFragment extends Fragment implements SimpleCursorAdapter.Vie
 			return;
 		}else{
 			// Outside action mode a tap only dials, so the list's choice mode must not keep the row checked.
-			listView.setItemChecked(position, false);
+			// Unchecking can move the shared cursor, so the number is handed on first.
 			listener.onCallRequested(cursor.getString(1));
+			listView.setItemChecked(position, false);
 		}
 	}  
 

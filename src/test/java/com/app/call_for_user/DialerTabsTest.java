@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +102,7 @@ public class DialerTabsTest extends AppTest {
         logCall("1004", 3, 3);
         logCall("1005", 0, 10);
         logCall("1006", 0, 40);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MainActivity main = Backend.startRegistered();
         DialerFragment.viewPager.setCurrentItem(0);
         ListView list = main.findViewById(R.id.call_log_list);
