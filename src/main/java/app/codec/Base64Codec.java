@@ -103,7 +103,7 @@ public class Base64Codec {
             // Stops at the first '=', at the first character outside the alphabet, or after size
             // characters.
             while (size-- > 0 && token != '=' && isAlphabetChar(token)) {
-                quad[bytesRead++] = (int) token;
+                quad[bytesRead++] = token;
                 if (bytesRead == 4) {
                     bytesRead = 0;
 

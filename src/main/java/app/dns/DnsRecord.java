@@ -75,7 +75,7 @@ public class DnsRecord {
         dnsRecord.data = new ByteBuf(Math.max(2048, dnsRecord.dataLength));
         LogDispatcher.instance.debug("DnsResponse Length [", dnsRecord.dataLength, "]");
         for (int i = 0; i < dnsRecord.dataLength; i++) {
-            dnsRecord.data.writeByte((byte) packet[dataOffset]);
+            dnsRecord.data.writeByte(packet[dataOffset]);
             dataOffset++;
         }
         LogDispatcher.instance.info("Response [", dnsRecord.type, "] [", dnsRecord.recordClass, "] [", dnsRecord.dataLength, "] [", dnsRecord.data.toString(), "]");

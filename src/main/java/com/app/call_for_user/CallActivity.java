@@ -291,8 +291,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
     private void updateCallState(CallInfo callInfo) {
         try{
         String callText = "";
-        TextView callStatusText = (TextView) findViewById(R.id.call_status);
-        LinearLayout incomingCallLayout = (LinearLayout) findViewById(R.id.call_incoming_layout);
+        TextView callStatusText = findViewById(R.id.call_status);
+        LinearLayout incomingCallLayout = findViewById(R.id.call_incoming_layout);
 
             if (callInfo != null) {
 
@@ -688,9 +688,9 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                 Resources resources = getResources();
 
                 for (int i = 0; i < dialpadKeyIds.length; i++) {
-                    FrameLayout key = (FrameLayout) findViewById(dialpadKeyIds[i]);
-                    TextView numberView = (TextView) key.findViewById(R.id.dialpad_key_number);
-                    TextView lettersView = (TextView) key.findViewById(R.id.dialpad_key_letters);
+                    FrameLayout key = findViewById(dialpadKeyIds[i]);
+                    TextView numberView = key.findViewById(R.id.dialpad_key_number);
+                    TextView lettersView = key.findViewById(R.id.dialpad_key_letters);
                     String numberString = resources.getString(dialpadNumberLabels[i]);
                     numberView.setText(numberString);
                     key.setContentDescription(numberString);
@@ -700,7 +700,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                 }
 
 
-                digitsEdit = (EditText) findViewById(R.id.digits);
+                digitsEdit = findViewById(R.id.digits);
                 digitsEdit.setCursorVisible(false);
                 callDetailHeader.setVisibility(View.GONE);
                 callPhotoView.setVisibility(View.GONE);
@@ -1143,8 +1143,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
 
             // hangupLayout, incallButtonsLayout and ringerManager are looked up before the first
             // updateCallState call, which uses them.
-            hangupLayout = (LinearLayout) findViewById(R.id.call_hangup);
-            incallButtonsLayout = (LinearLayout) findViewById(R.id.incall_buttons);
+            hangupLayout = findViewById(R.id.call_hangup);
+            incallButtonsLayout = findViewById(R.id.incall_buttons);
 
             ringerManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1180,7 +1180,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
 
             bindWakeService();
 
-            pulsator = (PulsatorLayout) findViewById(R.id.pulsator);
+            pulsator = findViewById(R.id.pulsator);
             pulsator.start();
 
             if (MainActivity.activeCall != null) {
@@ -1198,15 +1198,15 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             onHold = false;
             micMuted = false;
             bluetoothOn = false;
-            incallButtonsLayout = (LinearLayout) findViewById(R.id.incall_buttons);
+            incallButtonsLayout = findViewById(R.id.incall_buttons);
 
-            callStatusView = (TextView) findViewById(R.id.call_status);
-            callNameView = (TextView) findViewById(R.id.call_name);
-            callNumberView = (TextView) findViewById(R.id.call_number);
-            durationChronometer = (Chronometer) findViewById(R.id.call_duration);
-            bluetoothButton = (ImageButton) findViewById(R.id.bluetooth);
+            callStatusView = findViewById(R.id.call_status);
+            callNameView = findViewById(R.id.call_name);
+            callNumberView = findViewById(R.id.call_number);
+            durationChronometer = findViewById(R.id.call_duration);
+            bluetoothButton = findViewById(R.id.bluetooth);
 
-            callPhotoView = ((ImageView) findViewById(R.id.call_photo));
+            callPhotoView = findViewById(R.id.call_photo);
 
             hangupLayout.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1214,7 +1214,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                     hangupCall(view);
                 }
             });
-            receiveButton = (ImageButton) findViewById(R.id.call_incoming_receive);
+            receiveButton = findViewById(R.id.call_incoming_receive);
             receiveButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1223,7 +1223,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
 
                 }
             });
-            declineButton = (ImageButton) findViewById(R.id.call_incoming_hangup);
+            declineButton = findViewById(R.id.call_incoming_hangup);
             declineButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1233,15 +1233,15 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                 }
             });
 
-            speakerButton = (ImageButton) findViewById(R.id.speaker);
-            dialpadButton = (ImageButton) findViewById(R.id.dtmf_dialpad_button);
-            micButton = (ImageButton) findViewById(R.id.mic);
-            holdButton = (ImageButton) findViewById(R.id.hold);
-            dialpadView = (LinearLayout) findViewById(R.id.dialpad_view);
-            callDetailHeader = (LinearLayout) findViewById(R.id.call_detail_header);
+            speakerButton = findViewById(R.id.speaker);
+            dialpadButton = findViewById(R.id.dtmf_dialpad_button);
+            micButton = findViewById(R.id.mic);
+            holdButton = findViewById(R.id.hold);
+            dialpadView = findViewById(R.id.dialpad_view);
+            callDetailHeader = findViewById(R.id.call_detail_header);
 
-            addContactButton = (ImageButton) findViewById(R.id.dialpad_add_contact);
-            deleteButton = (ImageButton) findViewById(R.id.deleteButton);
+            addContactButton = findViewById(R.id.dialpad_add_contact);
+            deleteButton = findViewById(R.id.deleteButton);
 
 
             dialpadButton.setOnClickListener(new OnClickListener() {

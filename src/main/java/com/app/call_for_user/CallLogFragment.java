@@ -152,7 +152,7 @@ public class CallLogFragment extends Fragment implements SimpleCursorAdapter.Vie
 		// null, because casting null does not throw.
 		onAttachFragment(getParentFragment());
 
-		emptyView = (TextView) rootView.findViewById(R.id.no_log);
+		emptyView = rootView.findViewById(R.id.no_log);
 
 		return rootView;
 	}
@@ -345,7 +345,7 @@ public class CallLogFragment extends Fragment implements SimpleCursorAdapter.Vie
 			// A fragment detached while the query ran has no list to fill.
 			if (getActivity() == null)
 				return;
-			listView = (ListView) getActivity().findViewById(R.id.call_log_list);
+			listView = getActivity().findViewById(R.id.call_log_list);
 			adapter = new SimpleCursorAdapter(getActivity(), R.layout.call_log_list_item, cursor, FROM_COLUMNS,
 					TO_VIEW_IDS, 0){
 				@Override
@@ -361,7 +361,7 @@ public class CallLogFragment extends Fragment implements SimpleCursorAdapter.Vie
 					}
 					try{
 
-							TextView headerView = (TextView)view.findViewById(R.id.call_log_header);
+							TextView headerView = view.findViewById(R.id.call_log_header);
 							// Indexed by row position. The array is filled before setAdapter.
 							String date = dateHeaders[position];
 							if (!TextUtils.isEmpty(date)) {

@@ -214,7 +214,7 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_contacts, container, false);
         Intent intent = getActivity().getIntent();
-        emptyView = (TextView) view.findViewById(R.id.no_contact);
+        emptyView = view.findViewById(R.id.no_contact);
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             //Get Query String
             query = intent.getStringExtra(SearchManager.QUERY);
@@ -234,7 +234,7 @@ public class ContactSearchFragment extends Fragment implements LoaderManager.Loa
         } else
             getLoaderManager().initLoader(0, null, this);
 
-        contactList = (ListView) view.findViewById(R.id.contact_list);
+        contactList = view.findViewById(R.id.contact_list);
         adapter = new SimpleCursorAdapter(
                 getActivity(),
                 R.layout.contact_list_item,

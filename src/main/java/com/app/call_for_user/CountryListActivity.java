@@ -21,7 +21,7 @@ public class CountryListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_country_list);
         final ArrayList<HashMap<String, Object>> countries = CountryList.getCountries();
-        ListView list = (ListView) findViewById(R.id.country_list);
+        ListView list = findViewById(R.id.country_list);
         list.setAdapter(new SimpleAdapter(this, countries, android.R.layout.simple_list_item_2,
                 new String[]{"name", "code"}, new int[]{android.R.id.text1, android.R.id.text2}));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -65,8 +65,8 @@ public class DialerFragment extends Fragment implements CallLogFragment.CallRequ
         View view = inflater.inflate(R.layout.tab_layout, container, false);
 
         activity = (MainActivity)getActivity();
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
-        viewPager = (ViewPager)view.findViewById(R.id.pager);
+        tabLayout = view.findViewById(R.id.tabs);
+        viewPager = view.findViewById(R.id.pager);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 

@@ -192,7 +192,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         for (int i = 0; i < keyIds.length; i++) ((FrameLayout) table.
                 findViewById(keyIds[i])).setOnClickListener(this);
 
-        ((FrameLayout) table.findViewById(R.id.zero)).setOnLongClickListener(this);
+        table.findViewById(R.id.zero).setOnLongClickListener(this);
     }
 
     //For getting Balance of user
@@ -444,10 +444,10 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.fragment_dialpad, container, false);
-        footer = (TextView) fragmentView.findViewById(R.id.dialpad_footer);
+        footer = fragmentView.findViewById(R.id.dialpad_footer);
         Typeface type = Typeface.createFromAsset(getActivity().getAssets(), "fonts/mimo_font.ttf");
         footer.setTypeface(type);
-        rateCountry = (TextView) fragmentView.findViewById(R.id.rate_country);
+        rateCountry = fragmentView.findViewById(R.id.rate_country);
         startHintRotation();
         // The host must be MainActivity, or this cast throws.
         activity = (MainActivity) getActivity();
@@ -456,14 +456,14 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         password = preferences.getString("pref_key_password", "");
 
         LogDispatcher.instance.info(TAG, "onCreateView: " + username);
-        ImageButton dialpadAddContact = (ImageButton) fragmentView.findViewById(R.id.dialpad_add_contact);
-        flagImage = (ImageView) fragmentView.findViewById(R.id.dialpad_flag_image);
+        ImageButton dialpadAddContact = fragmentView.findViewById(R.id.dialpad_add_contact);
+        flagImage = fragmentView.findViewById(R.id.dialpad_flag_image);
 
         Resources resources = getActivity().getResources();
         for (int i = 0; i < keyIds.length; i++) {
-            FrameLayout numberLayout = (FrameLayout) fragmentView.findViewById(keyIds[i]);
-            final TextView numberText = (TextView) numberLayout.findViewById(R.id.dialpad_key_number);
-            final TextView lettersText = (TextView) numberLayout.findViewById(R.id.dialpad_key_letters);
+            FrameLayout numberLayout = fragmentView.findViewById(keyIds[i]);
+            final TextView numberText = numberLayout.findViewById(R.id.dialpad_key_number);
+            final TextView lettersText = numberLayout.findViewById(R.id.dialpad_key_letters);
             numberText.setText(resources.getString(NUMBERS[i]));
             numberLayout.setContentDescription(numberText.getText());
             if (lettersText != null) lettersText.setText(resources.getString(LETTERS[i]));
@@ -483,7 +483,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
 
         }
 
-        digits = (EditText) fragmentView.findViewById(R.id.digits);
+        digits = fragmentView.findViewById(R.id.digits);
         digits.setClickable(true);
         digits.setLongClickable(true);
         digits.setCursorVisible(false);
@@ -499,7 +499,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         if (fragmentView.findViewById(R.id.one) != null) {
             setKeyListeners(fragmentView);
         }
-        deleteButton = (ImageButton) fragmentView.findViewById(R.id.deleteButton);
+        deleteButton = fragmentView.findViewById(R.id.deleteButton);
         if (deleteButton != null) {
             deleteButton.setOnClickListener(this);
             deleteButton.setOnLongClickListener(this);
@@ -508,7 +508,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
             dialpadAddContact.setOnClickListener(this);
 
         final View floatingActionButtonContainer = fragmentView.findViewById(R.id.dialpad_floating_action_button_container);
-        ImageButton floatingActionButton = ((ImageButton) fragmentView.findViewById(R.id.dialpad_floating_action_button));
+        ImageButton floatingActionButton = fragmentView.findViewById(R.id.dialpad_floating_action_button);
         floatingActionButton.setOnClickListener(this);
 
         updateDeleteButton();

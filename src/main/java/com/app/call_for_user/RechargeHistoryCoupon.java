@@ -45,7 +45,7 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
     ProgressDialog progressDialog;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_custom);
+        Toolbar toolbar = findViewById(R.id.toolbar_custom);
         setSupportActionBar(toolbar);
         toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
@@ -140,9 +140,9 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
         progressDialog = new ProgressDialog(RechargeHistoryCoupon.this);
         progressDialog.setMessage("Please Wait...");
         progressDialog.setCancelable(false);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        listView = (ListView) findViewById(R.id.list_view_his);
-        noHistoryView = (TextView) findViewById(R.id.no_history);
+        progressBar = findViewById(R.id.progress_bar);
+        listView = findViewById(R.id.list_view_his);
+        noHistoryView = findViewById(R.id.no_history);
         noHistoryView.setText("your recharge history is empty");
         setupToolbar();
         // Set before the first request, since the response handler reads items.size() even when no
@@ -200,11 +200,11 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
                 view = convertView;
             }
             if (view != null) {
-                TextView amount = (TextView) view.findViewById(R.id.amount_recharged);
-                TextView date = (TextView) view.findViewById(R.id.date);
-                TextView description = (TextView) view.findViewById(R.id.description);
-                TextView balancerevie = (TextView) view.findViewById(R.id.balance_review);
-                TextView numbertorecharged = (TextView) view.findViewById(R.id.NumberRecharged);
+                TextView amount = view.findViewById(R.id.amount_recharged);
+                TextView date = view.findViewById(R.id.date);
+                TextView description = view.findViewById(R.id.description);
+                TextView balancerevie = view.findViewById(R.id.balance_review);
+                TextView numbertorecharged = view.findViewById(R.id.NumberRecharged);
 
                 // A recycled view keeps no text from the entry it showed before.
                 numbertorecharged.setText("");

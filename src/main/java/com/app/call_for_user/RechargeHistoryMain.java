@@ -44,7 +44,7 @@ public class RechargeHistoryMain extends AppCompatActivity {
     TextView noHistoryView;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_custom);
+        Toolbar toolbar = findViewById(R.id.toolbar_custom);
         setSupportActionBar(toolbar);
         toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
@@ -136,9 +136,9 @@ public class RechargeHistoryMain extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recharge_his);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        listView = (ListView) findViewById(R.id.list_view_his);
-        noHistoryView = (TextView) findViewById(R.id.no_history);
+        progressBar = findViewById(R.id.progress_bar);
+        listView = findViewById(R.id.list_view_his);
+        noHistoryView = findViewById(R.id.no_history);
         setupToolbar();
         // Set before the first request, since the response handler reads items.size() even when no
         // page is taken.
@@ -252,11 +252,11 @@ public class RechargeHistoryMain extends AppCompatActivity {
                 view = convertView;
             }
             if (view != null) {
-                TextView amount = (TextView) view.findViewById(R.id.amount_recharged);
-                TextView date = (TextView) view.findViewById(R.id.date);
-                TextView description = (TextView) view.findViewById(R.id.description);
-                TextView balancerevie = (TextView) view.findViewById(R.id.balance_review);
-                TextView numbertorecharged = (TextView) view.findViewById(R.id.NumberRecharged);
+                TextView amount = view.findViewById(R.id.amount_recharged);
+                TextView date = view.findViewById(R.id.date);
+                TextView description = view.findViewById(R.id.description);
+                TextView balancerevie = view.findViewById(R.id.balance_review);
+                TextView numbertorecharged = view.findViewById(R.id.NumberRecharged);
 
                 // A recycled view keeps no text from the entry it showed before.
                 numbertorecharged.setText("");

@@ -54,7 +54,7 @@ class SipLogWriter extends LogWriter {
             }
         }
         catch(Exception e){
-            LogDispatcher.instance.error((Object) ("exception in Log" + Log.getStackTraceString(e)));
+            LogDispatcher.instance.error("exception in Log" + Log.getStackTraceString(e));
         }
     }
 }

@@ -30,10 +30,10 @@ public class YesNoDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setGravity(Gravity.CENTER);
-        TextView titleText = (TextView) findViewById(R.id.textTitleContent);
-        TextView messageText = (TextView) findViewById(R.id.textMessageContent);
-        yesButton = (Button) findViewById(R.id.buttonYes);
-        noButton = (Button) findViewById(R.id.buttonNo);
+        TextView titleText = findViewById(R.id.textTitleContent);
+        TextView messageText = findViewById(R.id.textMessageContent);
+        yesButton = findViewById(R.id.buttonYes);
+        noButton = findViewById(R.id.buttonNo);
         titleText.setText(title);
         messageText.setText(message);
         yesButton.setText(yes);

@@ -61,7 +61,7 @@ public class AmountAdapter extends BaseAdapter {
         }
 
         if (listItem != null) {
-            amountTextView = (TextView) listItem.findViewById(R.id.tv_mtu_amount);
+            amountTextView = listItem.findViewById(R.id.tv_mtu_amount);
             amountTextView.setText(items[position]);
         }
 

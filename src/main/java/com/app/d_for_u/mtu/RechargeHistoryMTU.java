@@ -55,9 +55,9 @@ public class RechargeHistoryMTU extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recharge_his);
-        loadingIndicator = (ProgressBar) findViewById(R.id.progress_bar);
-        historyList = (ListView) findViewById(R.id.list_view_his);
-        emptyText = (TextView) findViewById(R.id.no_history);
+        loadingIndicator = findViewById(R.id.progress_bar);
+        historyList = findViewById(R.id.list_view_his);
+        emptyText = findViewById(R.id.no_history);
         emptyText.setText("Your Topup history is empty");
         setupToolbar();
         transactions = new ArrayList<>();
@@ -70,7 +70,7 @@ public class RechargeHistoryMTU extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_custom);
+        Toolbar toolbar = findViewById(R.id.toolbar_custom);
         setSupportActionBar(toolbar);
         toolbar.setVisibility(View.VISIBLE);
         setSupportActionBar(toolbar);
@@ -187,11 +187,11 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                 v = inflater != null ? inflater.inflate(R.layout.recharge_info, parent, false) : null;
             }
             if (v != null) {
-                TextView amount = (TextView) v.findViewById(R.id.amount_recharged);
-                TextView date = (TextView) v.findViewById(R.id.date);
-                TextView add_balance = (TextView) v.findViewById(R.id.description);
-                TextView deduct_balance = (TextView) v.findViewById(R.id.balance_review);
-                TextView reg_number = (TextView) v.findViewById(R.id.NumberRecharged);
+                TextView amount = v.findViewById(R.id.amount_recharged);
+                TextView date = v.findViewById(R.id.date);
+                TextView add_balance = v.findViewById(R.id.description);
+                TextView deduct_balance = v.findViewById(R.id.balance_review);
+                TextView reg_number = v.findViewById(R.id.NumberRecharged);
                 // A recycled row keeps no text from the entry it showed before.
                 reg_number.setText("");
                 add_balance.setText("");

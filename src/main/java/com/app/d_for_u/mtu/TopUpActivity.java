@@ -119,8 +119,8 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
         if (view != null) {
             ImageView imageViewCustomDialogClose = view
                     .findViewById(R.id.imageView_custom_dialog_close);
-            TextView tv_dialog_title = (TextView) view.findViewById(R.id.tv_dialog_title);
-            TextView tv_dialog_msg = (TextView) view.findViewById(R.id.tv_dialog_message);
+            TextView tv_dialog_title = view.findViewById(R.id.tv_dialog_title);
+            TextView tv_dialog_msg = view.findViewById(R.id.tv_dialog_message);
             tv_dialog_title.setText(title);
             tv_dialog_msg.setText(message);
 
@@ -209,15 +209,15 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
     }
 
     private void bindViews() {
-        mobileNumberField = (EditText) findViewById(R.id.et_mobile_number);
-        countryView = (TextView) findViewById(R.id.et_country);
-        operatorView = (TextView) findViewById(R.id.et_operator);
-        resetView = (TextView) findViewById(R.id.tv_reset);
-        historyView = (TextView) findViewById(R.id.tv_recharge_history);
-        submitButton = (Button) findViewById(R.id.bt_submit);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_custom);
-        amountView = (TextView) findViewById(R.id.tv_amount);
-        deductedView = (TextView) findViewById(R.id.tv_deducted_bal);
+        mobileNumberField = findViewById(R.id.et_mobile_number);
+        countryView = findViewById(R.id.et_country);
+        operatorView = findViewById(R.id.et_operator);
+        resetView = findViewById(R.id.tv_reset);
+        historyView = findViewById(R.id.tv_recharge_history);
+        submitButton = findViewById(R.id.bt_submit);
+        toolbar = findViewById(R.id.toolbar_custom);
+        amountView = findViewById(R.id.tv_amount);
+        deductedView = findViewById(R.id.tv_deducted_bal);
 
         // Registered after every view is bound, because afterTextChanged writes to those views.
         mobileNumberField.addTextChangedListener(this);

@@ -230,12 +230,12 @@ public class EnterOtpActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        mobileText = (TextView) findViewById(R.id.tv_otp_mobile);
-        otpInput = (EditText) findViewById(R.id.et_otp);
-        nextButton = (Button) findViewById(R.id.bt_otp_next);
-        timerText = (TextView) findViewById(R.id.tv_otp_timer);
-        resendButton = (Button) findViewById(R.id.bt_resend_otp);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_custom);
+        mobileText = findViewById(R.id.tv_otp_mobile);
+        otpInput = findViewById(R.id.et_otp);
+        nextButton = findViewById(R.id.bt_otp_next);
+        timerText = findViewById(R.id.tv_otp_timer);
+        resendButton = findViewById(R.id.bt_resend_otp);
+        toolbar = findViewById(R.id.toolbar_custom);
     }
 
     private void setupToolbar() {

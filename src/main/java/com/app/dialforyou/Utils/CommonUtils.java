@@ -39,11 +39,11 @@ public class CommonUtils {
         dialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
-        TextView head = (TextView) dialog.findViewById(R.id.head);
-        TextView text = (TextView) dialog.findViewById(R.id.textOne);
+        TextView head = dialog.findViewById(R.id.head);
+        TextView text = dialog.findViewById(R.id.textOne);
         head.setText(title);
         text.setText(content);
-        Button btnOk = (Button) dialog.findViewById(R.id.cancel);
+        Button btnOk = dialog.findViewById(R.id.cancel);
         btnOk.setText("Ok");
         // The size is 250 x 135 in raw pixels, not dp, so the button's physical size changes with
         // screen density.
@@ -94,7 +94,7 @@ public class CommonUtils {
         snackbar.setActionTextColor(context.getResources().getColor(R.color.dialer_theme_color));
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(ContextCompat.getColor(context, R.color.snackBarBg));
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextColor(context.getResources().getColor(R.color.snackBarText));
         snackbar.show();
     }

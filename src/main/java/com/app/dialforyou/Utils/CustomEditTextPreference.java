@@ -42,8 +42,8 @@ public class CustomEditTextPreference extends EditTextPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        summaryView = (TextView) view.findViewById(R.id.summary);
-        copyButton = (ImageView) view.findViewById(R.id.copy);
+        summaryView = view.findViewById(R.id.summary);
+        copyButton = view.findViewById(R.id.copy);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -43,9 +43,9 @@ public class CustomPasswordEditTextPreference extends EditTextPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        summaryEditText = (EditText) view.findViewById(R.id.summary);
-        copyButton = (ImageView) view.findViewById(R.id.copy);
-        showButton = (ImageView) view.findViewById(R.id.show);
+        summaryEditText = view.findViewById(R.id.summary);
+        copyButton = view.findViewById(R.id.copy);
+        showButton = view.findViewById(R.id.show);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
