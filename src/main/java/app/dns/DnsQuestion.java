@@ -50,7 +50,6 @@ public class DnsQuestion {
         // A length byte of 0x80 or above reads as negative and ends the name like a zero byte.
         while (nameLength > 0) {
             int byteOffset = i;
-            int startOffset = index;
             // Ensures that the length byte after this label lies inside the packet, and that the
             // name array has room for the label plus a dot.
             if (byteOffset + nameLength >= length || index + nameLength + 1 > name.length)

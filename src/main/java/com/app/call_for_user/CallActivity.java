@@ -226,7 +226,6 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                 cursor.moveToFirst();
                 String contactName = cursor.getString(2);
                 String photoThumbUri = cursor.getString(4);
-                String photoUri = cursor.getString(5);
                 values.put("name", contactName);
                 values.put("thumbnail_uri", photoThumbUri);
             } else {
@@ -1149,14 +1148,12 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             ringerManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
             silentEnabled = prefs.getBoolean("pref_key_enable_silent", true);
-            silentEnabled = prefs.getBoolean("pref_key_enable_silent", true);
             // Captured before the first updateCallState, which may switch the ringer to silent.
             savedRingerMode = ringerManager.getRingerMode();
             audioFocusListener = new AudioFocusListener(this);
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
             ringtonePrefs = getSharedPreferences("ringertoneChanged", 0);
-            int initialRingerMode = ringtonePrefs.getInt("initialRingerMode", -1);
             // Stores the ringer mode found at start under "initialRingerMode" in the
             // "ringertoneChanged" preferences file.
             ringtonePrefs.edit().putInt("initialRingerMode", savedRingerMode).commit();

@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.Locale;
 
 import app.logging.LogDispatcher;
 
@@ -181,7 +180,6 @@ public class DialerFragment extends Fragment implements CallLogFragment.CallRequ
 
         @Override
         public CharSequence getPageTitle(int position) {
-            Locale l = Locale.getDefault();
             // Positions outside 0 to 2 get a single-space title.
             String title=" ";
             switch (position) {

@@ -303,8 +303,6 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
                 if (footer != null) {
                     footer.setText(MainActivity.serverNames[0]);
                     LogDispatcher.instance.info(TAG, "run:2 " + MainActivity.serverNames[0]);
-                    Handler handler = new Handler();
-
                 }
             }
 
@@ -349,7 +347,6 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        int cursorPos = digits.length();
     }
 
     @Override
@@ -507,7 +504,6 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         if (dialpadAddContact != null)
             dialpadAddContact.setOnClickListener(this);
 
-        final View floatingActionButtonContainer = fragmentView.findViewById(R.id.dialpad_floating_action_button_container);
         ImageButton floatingActionButton = fragmentView.findViewById(R.id.dialpad_floating_action_button);
         floatingActionButton.setOnClickListener(this);
 

@@ -305,10 +305,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             }
             if (msg.what != 2) {
                 super.handleMessage(msg);
-            } else {
-                Bundle data = msg.getData();
-                data.getLong("readTotal");
-                data.getLong("writeTotal");
             }
         }
     };
@@ -496,9 +492,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if (ProxyManager.torProxy.signallingRangeFlag[ProxyManager.torProxy.currentProvIndex - 1] == 1) {
                     int ps = ProxyManager.torProxy.signallingPortStart[ProxyManager.torProxy.currentProvIndex - 1];
                     int pe = ProxyManager.torProxy.signallingPortEnd[ProxyManager.torProxy.currentProvIndex - 1];
-                    int p3 = ProxyManager.torProxy.signallingPort3[ProxyManager.torProxy.currentProvIndex - 1];
-                    int p4 = ProxyManager.torProxy.signallingPort4[ProxyManager.torProxy.currentProvIndex - 1];
-                    int p5 = ProxyManager.torProxy.signallingPort5[ProxyManager.torProxy.currentProvIndex - 1];
                     LogDispatcher.instance.info("[NULL-PORT] : Block 1");
                     int port;
                     if (ps < pe) {
@@ -555,7 +548,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             username = prefs.getString("pref_key_username", "");
             password = prefs.getString("pref_key_password", "");
             callerId = prefs.getString("pref_key_callerid", "");
-            prefs.edit();
             if (callerId == null || callerId.equals("")) {
                 callerId = username;
             }
@@ -704,8 +696,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
 
-    public void onDrawerItemSelected(MenuItem selectedItem2) {
-        int id = selectedItem2.getItemId();
+    public void onDrawerItemSelected(MenuItem menuItem) {
         drawerLayout.closeDrawers();
     }
 
@@ -811,8 +802,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     @Override
     public void onCallEnded(SipCall call) {
-        CallOpParam prm = new CallOpParam();
-
         CallInfo ci = null;
         try {
             LogDispatcher.instance.info("call state " + call.getInfo().getStateText());
@@ -908,7 +897,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             ActivityManager.RunningAppProcessInfo rapi = l.get(jCount);
             if (rapi.processName.equals("com.app.d_for_u")) {
                 Intent newIntent = new Intent(this, MainActivity.class);
-                newIntent.setAction(Intent.ACTION_MAIN);
                 newIntent.setAction(Intent.ACTION_MAIN);
                 newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "12");
@@ -1075,7 +1063,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if (firstLaunch) {
                     loadCredentials();
                 }
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("Opcode not supported in UAE")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1086,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if (firstLaunch) {
                     loadCredentials();
                 }
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("Unable to communicate with server! Please Restart the dialer or check your internet connection")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1097,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if (firstLaunch) {
                     loadCredentials();
                 }
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("Wrong communication ")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1108,7 +1096,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if (firstLaunch) {
                     loadCredentials();
                 }
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("Incorrect Settings ! Please Restart the dialer or change opcode ")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1116,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                             }
                         }).show();
             } else if (m.what == 35) {
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("PLEASE UPDATE DIALER TO LATEST VERSION")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1136,7 +1124,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if (firstLaunch) {
                     loadCredentials();
                 }
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("Balance cannot be found ")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1149,7 +1137,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if (firstLaunch) {
                     loadCredentials();
                 }
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("Incorrect call settings found. Call cannot be made.Please Restart the dialer or change opcode ")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1197,7 +1185,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             } else if (m.what == 2) {
                 CallInfo ci = (CallInfo) m.obj;
                 if (CallActivity.callHandler != null) {
-                    CallOpParam prm = new CallOpParam();
                     Message.obtain(CallActivity.callHandler, 2, ci).sendToTarget();
                 }
                 return true;
@@ -1227,7 +1214,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if (registrationStatus.equalsIgnoreCase("Registration failed: Not Found")
                         || registrationStatus.equalsIgnoreCase("Registration failed: Forbidden")) {
                     if (!isFinishing()) {
-                        AlertDialog alertDialog = new AlertDialog.Builder(this)
+                        new AlertDialog.Builder(this)
                                 .setMessage("Invalid Login").setCancelable(false)
                                 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -1281,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     ;
                 return true;
             } else if (m.what == 17) {
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("Call Limit Exceeded.Please contact service provider to upgrade package.")
                         .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1507,12 +1494,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         filePath = context.getFilesDir().toString() + "/myfile.txt";
         logger.info("File Path : " + filePath);
         try {
-            SharedPreferences sharedPreferences = getSharedPreferences(prefsFileName, Context.MODE_PRIVATE);
             keyguardManager = ((KeyguardManager) getApplicationContext().getSystemService(KEYGUARD_SERVICE));
             powerManager = ((PowerManager) getApplicationContext().getSystemService(POWER_SERVICE));
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
             logger.info("Opened again");
-            sharedPreferences.getBoolean("ringertoneChanged", false);
             firstLaunch = true;
             toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
@@ -1645,7 +1630,6 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             logger.info("ng", "Version code = " + versionName);
             networkReceiver = new NetworkChangeReceiver();
             this.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            int versionCodeNow = prefs.getInt(delimiter, 0);
             logger.info(" Send 1 ");
         } catch (PackageManager.NameNotFoundException nnf) {
             nnf.printStackTrace();

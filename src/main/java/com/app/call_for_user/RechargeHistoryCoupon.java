@@ -251,7 +251,7 @@ public class RechargeHistoryCoupon extends AppCompatActivity {
                         numbertorecharged.setText("+" + username);
                         // The digit text set here is replaced by the capitalised description set
                         // below.
-                        description.setText("+" + extractDigits(value));
+                        description.setText("+" + phoneNumber);
                         balancerevie.setText("Balance Added: $" + rechargedto.getAmount());
                         balancerevie.setTextColor(Color.argb(255, 0, 255, 0));
                         String recharged_description = rechargedto.getDescription().substring(0, 1).toUpperCase() + rechargedto.getDescription().substring(1);

@@ -207,7 +207,7 @@ public class RechargeHistoryMTU extends AppCompatActivity {
 
                         int absolutePosition;
                         String subpart;
-                        String result = null;
+                        String result;
                         String description = dialerCredit.getDescription();
                         // The number is every digit after the first "done". E.g. "done to mobile
                         // number 12-34" gives "1234", shown as "+1234". If there is no "done",
@@ -215,7 +215,7 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                         absolutePosition = description.indexOf("done");
                         subpart = description.substring(absolutePosition);
                         result = extractDigits(subpart);
-                        reg_number.setText("+" + extractDigits(subpart));
+                        reg_number.setText("+" + result);
                         value = Double.parseDouble(dialerCredit.getAmount());
                         // Amounts are shown as magnitudes: "-5.5" gives 5.5.
                         if (value < 0) {
@@ -239,7 +239,7 @@ public class RechargeHistoryMTU extends AppCompatActivity {
                             value = (Math.abs(value * (-1)));
                         }
                         reg_number.setText("+" + username);
-                        add_balance.setText("+" + extractDigits(subpart));
+                        add_balance.setText("+" + result);
                         // This shows the raw amount string with its sign as sent, while the amount
                         // column uses the magnitude.
                         deduct_balance.setText("Balance Added: $" + dialerCredit.getAmount());

@@ -307,8 +307,6 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
                         int rates = response.getTotal();
                         country = response.getCountry();
                         operator = response.getOperator();
-                        String destinationCurrency = response.getDestCurrency();
-                        String operatorLogo = response.getOperatorLogo();
 
                         // Arrays are sized by getTotal() but filled by getRates().size(). A longer
                         // list throws inside the loop and lands in the catch below. A shorter one
