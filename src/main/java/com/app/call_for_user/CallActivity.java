@@ -68,6 +68,7 @@ import org.pjsip.pjsua2.pjsua_call_flag;
 import pl.bclogic.pulsator4droid.library.PulsatorLayout;
 
 import app.logging.LogDispatcher;
+import com.android.volley.VolleyError;
 import com.app.dialforyou.Utils.CallForegroundService;
 import com.app.dialforyou.Utils.RequestSender;
 import com.app.dialforyou.Utils.ResponseListener;
@@ -248,7 +249,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
 
             RequestSender.sendRequest(CallActivity.this, "https://services.example/api/api_get_credit_time.php", params, new ResponseListener() {
                 @Override
-                public void onError(com.android.volley.VolleyError error) {
+                public void onError(VolleyError error) {
                     LogDispatcher.instance.info("onError", "onError: " + error.getMessage());
                 }
 
@@ -401,8 +402,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                         ringtonePrefs.edit().putBoolean("ringertoneChanged", false).commit();
 
                         callText = "Call disconnected";
-                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-                        toneGenerator.startTone(88, 100);
+                        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP, 100);
 
                         ringerManager.abandonAudioFocus(audioFocusListener);
 
@@ -1153,7 +1154,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             audioFocusListener = new AudioFocusListener(this);
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-            ringtonePrefs = getSharedPreferences("ringertoneChanged", 0);
+            ringtonePrefs = getSharedPreferences("ringertoneChanged", MODE_PRIVATE);
             // Stores the ringer mode found at start under "initialRingerMode" in the
             // "ringertoneChanged" preferences file.
             ringtonePrefs.edit().putInt("initialRingerMode", savedRingerMode).commit();

@@ -35,6 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.logging.LogDispatcher;
+import com.android.volley.VolleyError;
 import com.app.dialforyou.Utils.CommonUtils;
 import com.app.dialforyou.Utils.RequestSender;
 import com.app.dialforyou.Utils.ResponseListener;
@@ -204,7 +205,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
             RequestSender.sendRequest(getActivity(),
                     "https://services.dialer.example/svc/svc_api/api_get_credit_time.php", param, new ResponseListener() {
                         @Override
-                        public void onError(com.android.volley.VolleyError error) {
+                        public void onError(VolleyError error) {
 
                             LogDispatcher.instance.info(getLogTag(), "onError: " + error.getMessage());
 

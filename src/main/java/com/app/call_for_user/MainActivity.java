@@ -71,6 +71,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.logging.LogDispatcher;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import app.timer.TimerThread;
 import com.app.d_for_u.otppackage.EnterOtpActivity;
 import com.app.dialforyou.Utils.Base64Encoder;
@@ -80,6 +84,7 @@ import com.app.proxy.AppState;
 import com.app.proxy.ConnectionTimer;
 import com.app.proxy.ProvisionParser;
 import com.app.proxy.ProxyManager;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -442,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             if (autoStartFromIntent) {
                 autoStartFromIntent = false;
                 this.pendingIntent.putExtra("org.torproject.android.intent.extra.STATUS", torStatus);
-                this.setResult(-1, this.pendingIntent);
+                this.setResult(RESULT_OK, this.pendingIntent);
                 this.finish();
                 LogDispatcher.instance.info(logTag + " :  autoStartFromIntent finish");
             }
@@ -733,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
             e.printStackTrace();
         }
         LogDispatcher.instance.info(url);
-        com.android.volley.toolbox.StringRequest jsonObjectRequest = new com.android.volley.toolbox.StringRequest(0, url, new com.android.volley.Response.Listener<String>() {
+        StringRequest jsonObjectRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LogDispatcher.instance.info("Response : " + response);
@@ -766,9 +771,9 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     showErrorDialog();
                 }
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 LogDispatcher.instance.info("EE", "onErrorResponse: " + error.getMessage());
             }
@@ -1489,7 +1494,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         logger.start();
         packageNameCache = getApplicationContext().getPackageName();
         Log.d(logTag, "onCreate: TEST" + packageNameCache);
-        com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(packageNameCache);
+        FirebaseMessaging.getInstance().subscribeToTopic(packageNameCache);
         Context context = getApplicationContext();
         filePath = context.getFilesDir().toString() + "/myfile.txt";
         logger.info("File Path : " + filePath);
@@ -1623,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int code = pInfo.versionCode;
-            com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic("" + code);
+            FirebaseMessaging.getInstance().subscribeToTopic("" + code);
             versionCodeString = String.valueOf(code);
             versionName = pInfo.versionName;
             packageNameValue = pInfo.packageName;

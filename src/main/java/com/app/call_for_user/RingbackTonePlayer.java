@@ -12,7 +12,7 @@ import org.pjsip.pjsua2.SettingsTunnel;
  * 1. Any other value ends the thread.
  */
 class RingbackTonePlayer implements Runnable {
-    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 100);
+    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
 
     public void run() {
         try {

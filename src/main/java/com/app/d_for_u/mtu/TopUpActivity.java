@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -111,7 +112,7 @@ public class TopUpActivity extends AppCompatActivity implements TextWatcher {
         dialog.show();
 
         // Color 0 is fully transparent, so only the custom layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Back and outside touches are ignored, so the close icon is the only way out.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

@@ -3,6 +3,7 @@ package com.app.dialforyou.Utils;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -24,7 +25,7 @@ public class RequestSender {
             throw new Exception();
         }
 
-        StringRequest req = new StringRequest(1,url,new Response.Listener<String>(){
+        StringRequest req = new StringRequest(Request.Method.POST,url,new Response.Listener<String>(){
 
             @Override
             public void onResponse(String response) {
