@@ -41,6 +41,6 @@ class BuddyEntry extends Buddy {
 
     @Override
     public void onBuddyState() {
-        SipEngine.instance.onBuddyState(this);
+        SipEngine.listener.onBuddyState(this);
     }
 }

@@ -202,23 +202,23 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
     private String[] numberList = { callNumber };
 
     /**
-     * Writes a missed-call row without an activity instance, using MainActivity.appContext. The
-     * parameter holds the phone number. Name and thumbnail are added only when a contact matches.
+     * Writes a missed-call row without an activity instance, using MainActivity.appContext. Name
+     * and thumbnail are added only when a contact matches.
      * Any exception, including from the lookup, is logged and no row is written.
      */
-    public static void logMissedCall(String context) {
+    public static void logMissedCall(String number) {
         try {
 
             LogDispatcher.instance.info("ng", "MISSED CALL");
             CallLogDatabase dbHelper = new CallLogDatabase(MainActivity.appContext);
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("number", context);
+            values.put("number", number);
             values.put("date_time", CallUtils.getCurrentTimestamp());
             values.put("call_type", 2);
             values.put("duration", "");
             Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
-                    Uri.encode(context));
+                    Uri.encode(number));
             ContentResolver cr = MainActivity.appContext.getContentResolver();
             Cursor cursor = cr.query(lookupUri, contactProjection, null, null,
                     null);
@@ -230,7 +230,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                 values.put("name", contactName);
                 values.put("thumbnail_uri", photoThumbUri);
             } else {
-                LogDispatcher.instance.info("ng", "Started uploadcontactphoto: Contact Not Found @ " + context);
+                LogDispatcher.instance.info("ng", "Started uploadcontactphoto: Contact Not Found @ " + number);
             }
             db.insert("call_logs", null, values);
             cursor.close();
@@ -263,7 +263,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                         if (status.equals("success")) {
                             // On a non-success status or a JSON error, the stored value keeps its
                             // previous content.
-                            MainActivity.versionCache = jobj.getInt("credit_time");
+                            MainActivity.creditTime = jobj.getInt("credit_time");
                         } else LogDispatcher.instance.info("onSuccess", "onSuccess: " + jobj.getString("message"));
 
 
@@ -459,7 +459,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                                 try {
                                     headset = (BluetoothHeadset) proxy;
 
-                                    List<BluetoothDevice> HeadsetDevices = headset
+                                    List<BluetoothDevice> headsetDevices = headset
                                             .getConnectedDevices();
 
                                     // The profile proxy is closed right after reading the
@@ -467,8 +467,8 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                                     bluetoothAdapter.closeProfileProxy(
                                             BluetoothHeadset.HEADSET, headset);
 
-                                    LogDispatcher.instance.info("Devon", "Connected headset count : " + HeadsetDevices.size());
-                                    headsetCount = HeadsetDevices.size();
+                                    LogDispatcher.instance.info("Devon", "Connected headset count : " + headsetDevices.size());
+                                    headsetCount = headsetDevices.size();
 
                                     LogDispatcher.instance.info("Devon", "Connected headset count var: " + headsetCount);
                                 } catch (Exception e) {
@@ -621,14 +621,14 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                         if (profile == BluetoothHeadset.HEADSET) {
                             headset = (BluetoothHeadset) proxy;
                             LogDispatcher.instance.info("Devon216", "Enters in is checked");
-                            List<BluetoothDevice> HeadsetDevices = headset
+                            List<BluetoothDevice> headsetDevices = headset
                                     .getConnectedDevices();
 
                             bluetoothAdapter.closeProfileProxy(
                                     BluetoothHeadset.HEADSET, headset);
 
-                            LogDispatcher.instance.info("Devon216", "Connected headset count : " + HeadsetDevices.size());
-                            headsetCount = HeadsetDevices.size();
+                            LogDispatcher.instance.info("Devon216", "Connected headset count : " + headsetDevices.size());
+                            headsetCount = headsetDevices.size();
 
                             LogDispatcher.instance.info("Devon216", "Connected headset count var: " + headsetCount);
 
@@ -1372,7 +1372,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
      * Looks the number up among contacts. On error it returns null.
      */
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         try {
             Uri lookupUri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
                     Uri.encode(callNumber));
@@ -1420,13 +1420,13 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
     }
 
     @Override
-    public void onLoadFinished(Loader arg0, Object arg1) {
-        onContactLoaded(arg0, (Cursor) arg1);
+    public void onLoadFinished(Loader loader, Object data) {
+        onContactLoaded(loader, (Cursor) data);
 
     }
 
     @Override
-    public void onLoaderReset(Loader arg0) {
+    public void onLoaderReset(Loader loader) {
 
     }
 
@@ -1450,13 +1450,13 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                             if (profile == BluetoothHeadset.HEADSET) {
                                 headset = (BluetoothHeadset) proxy;
                                 LogDispatcher.instance.info("Devon", "Enters");
-                                List<BluetoothDevice> HeadsetDevices = headset
+                                List<BluetoothDevice> headsetDevices = headset
                                         .getConnectedDevices();
 
                                 bluetoothAdapter.closeProfileProxy(
                                         BluetoothHeadset.HEADSET, headset);
-                                LogDispatcher.instance.info("Devon", "Connected headset count : " + HeadsetDevices.size());
-                                headsetCount = HeadsetDevices.size();
+                                LogDispatcher.instance.info("Devon", "Connected headset count : " + headsetDevices.size());
+                                headsetCount = headsetDevices.size();
 
                                 if (headsetCount == 1) {
                                     Toast.makeText(CallActivity.this, "bluetooth on", Toast.LENGTH_LONG).show();

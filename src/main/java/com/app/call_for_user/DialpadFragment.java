@@ -196,11 +196,11 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         table.findViewById(R.id.zero).setOnLongClickListener(this);
     }
 
-    //For getting Balance of user
-    private void fetchBalance(final String s, final String name) {
+    //For getting the credit time left for the dialed number
+    private void fetchCreditTime(final String number, final String name) {
 
         // The dialed digits are sent together with the stored username.
-        String[] param = new String[]{"YOUR_AUTH_KEY", s, username};
+        String[] param = new String[]{"YOUR_AUTH_KEY", number, username};
         try {
             RequestSender.sendRequest(getActivity(),
                     "https://services.dialer.example/svc/svc_api/api_get_credit_time.php", param, new ResponseListener() {
@@ -325,7 +325,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         // Any edit that leaves two or more digits sends a balance request, so typing "12345" sends
         // four.
         if (digits.length() > 1) {
-            fetchBalance(digits.getText().toString(), MainActivity.displayName);
+            fetchCreditTime(digits.getText().toString(), MainActivity.displayName);
             LogDispatcher.instance.info(TAG, "run: " + MainActivity.displayName);
             MainActivity.balanceRefreshNeeded = false;
             rateCountry.setVisibility(View.INVISIBLE);
@@ -531,12 +531,12 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent event) {
+    public boolean onKey(View view, int keyCode, KeyEvent event) {
         switch (view.getId()) {
             case R.id.digits:
                 // Enter dials under the same network check as the call button. Returning true
                 // keeps the EditText from handling Enter itself.
-                if (i == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (CommonUtils.isNetworkAvailable(activity)) {
                         dialNumber();
 
@@ -583,7 +583,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
         // After a hangup, the balance is refetched once for the current digits, then the flag is
         // cleared.
         if (CallActivity.hangupRequested) {
-            fetchBalance(digits.getText().toString(), MainActivity.displayName);
+            fetchCreditTime(digits.getText().toString(), MainActivity.displayName);
             CallActivity.hangupRequested = false;
         }
 

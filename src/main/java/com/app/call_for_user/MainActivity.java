@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     public static Handler mainHandler;
     public static int socksPort = 9050;
     public static String prevNetworkType = null;
-    public static int versionCache;
+    public static int creditTime;
     public static SharedPreferences connectPrefs;
     public static SipEventListener callbackHost;
     public static boolean registrationInProgress;
@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
 
     }
 
-    private void setupNavigation(NavigationView _navigationView2) {
-        _navigationView2.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
+    private void setupNavigation(NavigationView navigationView) {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 onDrawerItemSelected(menuItem);
@@ -398,19 +398,19 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         return null;
     }
 
-    private static String xorWithKey(String a, String key) {
+    private static String xorWithKey(String text, String key) {
         StringBuilder out = new StringBuilder();
         char[] keyChars = key.toCharArray();
-        for (int i = 0; i < a.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             int keyPos = i % keyChars.length;
-            out.append((char) (a.charAt(i) ^ keyChars[keyPos]));
+            out.append((char) (text.charAt(i) ^ keyChars[keyPos]));
         }
         return out.toString();
     }
 
-    private void setPhoneLabel(final String username2222) {
-        if (!TextUtils.isEmpty(username2222)) {
-            phoneNumberView.setText(username2222);
+    private void setPhoneLabel(final String phoneNumber) {
+        if (!TextUtils.isEmpty(phoneNumber)) {
+            phoneNumberView.setText(phoneNumber);
         }
     }
 
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void requestPermissions2() {
+    private void requestMissingPermissions() {
         final List<String> permissions = new ArrayList<>();
         List<String> explanation = new ArrayList<>();
 
@@ -694,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         refreshButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions2();
+            requestMissingPermissions();
         } else {
             startSipService();
         }
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
     }
 
     @Override
-    public void onCallEnded(SipCall call) {
+    public void onCallState(SipCall call) {
         CallInfo ci = null;
         try {
             LogDispatcher.instance.info("call state " + call.getInfo().getStateText());
@@ -1199,7 +1199,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 if ((index >= 0) && (sipAccount.buddies.size() == statusList.size())) {
                     statusList.get(index).put("status", buddy.presenceText());
                     statusAdapter.notifyDataSetChanged();
-                    this.onCallEnded(activeCall);
+                    this.onCallState(activeCall);
                 }
                 return true;
             } else if (m.what == 3) {
@@ -1648,7 +1648,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         torFilter.addAction("org.torproject.android.intent.action.STATUS");
         LocalBroadcastManager.getInstance(this).registerReceiver(logReceiver, torFilter);
         if (Build.VERSION.SDK_INT >= 23) {
-            requestPermissions2();
+            requestMissingPermissions();
         } else {
             startSipService();
         }

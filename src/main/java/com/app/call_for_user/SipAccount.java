@@ -11,7 +11,7 @@ import org.pjsip.pjsua2.OnInstantMessageParam;
 import org.pjsip.pjsua2.OnRegStateParam;
 
 /**
- * Account subclass that passes registration and incoming-call events to SipEngine.instance.
+ * Account subclass that passes registration and incoming-call events to SipEngine.listener.
  * Instant messages are only logged.
  */
 class SipAccount extends Account {
@@ -24,7 +24,7 @@ class SipAccount extends Account {
 
     @Override
     public void onRegState(OnRegStateParam prm) {
-        SipEngine.instance.onRegState(prm.getCode(), prm.getReason(), prm.getExpiration());
+        SipEngine.listener.onRegState(prm.getCode(), prm.getReason(), prm.getExpiration());
     }
 
     @Override
@@ -33,7 +33,7 @@ class SipAccount extends Account {
         // Each incoming call gets a new SipCall bound to this account, which is then handed to
         // SipEngine. SipCall deletes itself once it reaches DISCONNECTED.
         SipCall call = new SipCall(this, prm.getCallId());
-        SipEngine.instance.onCallIncoming(call);
+        SipEngine.listener.onCallIncoming(call);
     }
 
     @Override

@@ -64,9 +64,8 @@ class SipCall extends Call {
 
     @Override
     public void onCallState(OnCallStateParam prm) {
-        // Runs before delete() below, so the listener still gets a live object. It fires on every
-        // state change, not only at the end.
-        SipEngine.instance.onCallEnded(this);
+        // Runs before delete() below, so the listener still gets a live object.
+        SipEngine.listener.onCallState(this);
         CallInfo ci = null;
         try {
             ci = getInfo();

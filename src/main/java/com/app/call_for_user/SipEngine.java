@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class SipEngine {
     public static Endpoint endpoint;
-    public static SipEventListener instance;
+    public static SipEventListener listener;
     public static boolean started;
 
     public ArrayList<SipAccount> accounts = new ArrayList<>();
@@ -22,7 +22,7 @@ public class SipEngine {
 
     /** Starts the endpoint; dir is the app's files folder. */
     public void init(SipEventListener listener, String dir) {
-        instance = listener;
+        SipEngine.listener = listener;
         try {
             endpoint = new Endpoint();
             endpoint.libCreate();

@@ -8,6 +8,6 @@ import org.pjsip.pjsua2.pjsip_status_code;
 interface SipEventListener {
     void onRegState(pjsip_status_code code, String reason, int expiration);
     void onCallIncoming(SipCall call);
-    void onCallEnded(SipCall call);
+    void onCallState(SipCall call);
     void onBuddyState(BuddyEntry buddy);
 }

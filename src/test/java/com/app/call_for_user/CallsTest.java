@@ -119,7 +119,7 @@ public class CallsTest extends AppTest {
         assertTrue(row, row.startsWith("919876543210|0|00:0"));
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         // One started minute at 0.02 is charged: 25.00 becomes 24.98, 1249 minutes of credit.
-        assertTrue(Backend.await(() -> MainActivity.versionCache == 1249 && "$24.98".equals(Backend.menuText(R.id.balance))));
+        assertTrue(Backend.await(() -> MainActivity.creditTime == 1249 && "$24.98".equals(Backend.menuText(R.id.balance))));
     }
 
     @Test

@@ -342,12 +342,12 @@ public class EnterOtpActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCodeSent(String s, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
-                super.onCodeSent(s, forceResendingToken);
+            public void onCodeSent(String sentVerificationId, PhoneAuthProvider.ForceResendingToken forceResendingToken) {
+                super.onCodeSent(sentVerificationId, forceResendingToken);
                 Toast.makeText(EnterOtpActivity.this, "Otp Sent to " + mobileNumber, Toast.LENGTH_SHORT).show();
                 // verificationId is used to build the credential in verifyOtp, and resendToken is
                 // used by resendOtp to force a new SMS.
-                verificationId = s;
+                verificationId = sentVerificationId;
                 resendToken = forceResendingToken;
             }
         };
