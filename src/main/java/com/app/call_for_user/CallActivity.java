@@ -531,7 +531,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             Toast.makeText(this, "bluetooth_off",
                     Toast.LENGTH_SHORT).show();
             bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-            bluetoothButton.setBackgroundColor(0);
+            bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
             // Turning Bluetooth off also sets the mode to NORMAL, replacing the in-call mode set
             // by updateCallState.
             bluetoothAudioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
@@ -595,7 +595,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                     e.printStackTrace();
                 }
                 holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_hold));
-                holdButton.setBackgroundColor(0);
+                holdButton.setBackgroundColor(Color.TRANSPARENT);
             }
 
 
@@ -646,7 +646,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
 
                             } else {
                                 bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                                bluetoothButton.setBackgroundColor(0);
+                                bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
                                 bluetoothOn = false;
                                 pendingBluetoothConnect = true;
                             }
@@ -661,7 +661,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                     public void onServiceDisconnected(int profile) {
                         bluetoothOn = false;
                         bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                        bluetoothButton.setBackgroundColor(0);
+                        bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
                     }
 
 
@@ -674,7 +674,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
         }
         bluetoothOn = false;
         bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-        bluetoothButton.setBackgroundColor(0);
+        bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
 
     }
 
@@ -729,7 +729,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                 callStatusView.setVisibility(View.VISIBLE);
                 callNameView.setVisibility(View.VISIBLE);
                 dialpadButton.setImageDrawable(getResources().getDrawable(R.drawable.fab_ic_dial));
-                dialpadButton.setBackgroundColor(0);
+                dialpadButton.setBackgroundColor(Color.TRANSPARENT);
 
 
             }
@@ -1471,7 +1471,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
                                 } else {
                                     Toast.makeText(CallActivity.this, "No connected device", Toast.LENGTH_LONG).show();
                                     bluetoothButton.setImageDrawable(getResources().getDrawable(R.drawable.bluetooth_off));
-                                    bluetoothButton.setBackgroundColor(0);
+                                    bluetoothButton.setBackgroundColor(Color.TRANSPARENT);
                                 }
 
                             }
