@@ -73,7 +73,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View.OnCli
     private ImageButton deleteButton;
     private ToneGenerator toneGenerator;
     private ImageView flagImage;
-    private static String TAG = "i";
+    private static String TAG = DialpadFragment.class.getSimpleName();
     MainActivity activity;
     private String username;
     private String password;

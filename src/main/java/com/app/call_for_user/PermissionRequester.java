@@ -17,7 +17,7 @@ import android.view.View;
  */
 public class PermissionRequester {
 
-    private static final String TAG = "com.app.d_for_u.s";
+    private static final String TAG = PermissionRequester.class.getSimpleName();
     Activity activity;
     private int requestCode;
     YesNoDialog dialog = null;

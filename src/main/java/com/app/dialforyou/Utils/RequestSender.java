@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class RequestSender {
 
-    private static final String TAG = "b";
+    private static final String TAG = RequestSender.class.getSimpleName();
 
     /**
      * params must hold at least three entries, in order: key, destination_number, username. An
