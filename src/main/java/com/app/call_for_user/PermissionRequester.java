@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -277,8 +278,8 @@ public class PermissionRequester {
                 // Opens this app's details page in Settings. NO_HISTORY and EXCLUDE_FROM_RECENTS
                 // keep that screen from lingering after the user leaves it.
                 Intent localIntent = new Intent();
-                localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);

@@ -49,7 +49,7 @@ public class RequestSender {
 
         };
 
-        req.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        req.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MyApplicationAcra.getInstance().addToRequestQueue(req);
 }
 
