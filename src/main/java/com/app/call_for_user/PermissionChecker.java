@@ -10,8 +10,7 @@ public class PermissionChecker {
      * True only if the permission is granted right now. No prompt is ever shown.
      */
     public static boolean hasPermission(Context context, String permission) {
-        boolean granted = ActivityCompat.checkSelfPermission(context, permission)
+        return ActivityCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED;
-        return granted;
     }
 }
