@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 4 (outgoing call), 5 (in-call controls) and 6 (incoming call). */
+/** Outgoing calls, in-call controls and incoming calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest extends AppTest {
 

@@ -33,7 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 3 (dialpad), 7 (call log) and 8 (contacts). */
+/** The dialpad, call log and contacts tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTabsTest extends AppTest {
 

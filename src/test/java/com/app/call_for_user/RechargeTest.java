@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.sun.net.httpserver.HttpServer;
 
 
-/** Jobs 9 (recharge menu), 10 (mobile top-up) and 11 (histories). */
+/** The recharge menu, mobile top-up and the histories. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest extends AppTest {
     private static String text(View root, int id) {

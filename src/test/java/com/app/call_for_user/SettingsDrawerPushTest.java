@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
 
-/** Jobs 12 (settings), 13 (drawer and exit) and 14 (push messages). */
+/** Settings, the drawer and exit, and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDrawerPushTest extends AppTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 2: sign-up with a mobile number and a code sent by the sign-in stand-in. */
+/** Sign-up with a mobile number and a code sent by the sign-in stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest extends AppTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.torproject.android.service.TorService;
 
 
-/** Jobs 1 (start: provisioning, registration, Tor, permissions) and 15 (network changes). */
+/** Start (provisioning, registration, Tor, permissions) and network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
     private static MainActivity start() {

@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 
-/** Job 16's utilities: Base64Encoder, XorHelper, HttpPostTask and CommonUtils. */
+/** The utilities Base64Encoder, XorHelper, HttpPostTask and CommonUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
