@@ -70,10 +70,10 @@ public class ByteBuf {
      * Set byte, without incrementing the internal pointer
      *
      * @param index index at which you want to set byte
-     * @param octest data byte
+     * @param octet data byte
      */
-    public void setByte(int index, int octest) {
-        data[index] = (byte) octest;
+    public void setByte(int index, int octet) {
+        data[index] = (byte) octet;
     }
 
     /**
