@@ -932,8 +932,6 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             MainActivity.earlyState = false;
             ProvisionParser.pinChanged = false;
         if (MainActivity.activeCall != null) {
-            TimeVal connect_duration = new TimeVal();
-
             CallOpParam prm = new CallOpParam();
 
             prm.setStatusCode(pjsip_status_code.PJSIP_SC_DECLINE);
@@ -951,20 +949,19 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
             // block.
             if (MainActivity.activeCall.getInfo() == null) {
                 LogDispatcher.instance.info("ng", "Duration not found");
-                AppState appState = new AppState();
-                appState.onCallFinished();
+                new AppState().onCallFinished();
 
                 MainActivity.activeCall = null;
 
                 return;
             }
-                connect_duration = MainActivity.activeCall.getInfo().getConnectDuration();
+                TimeVal connectDuration = MainActivity.activeCall.getInfo().getConnectDuration();
                 hangupRequested = true;
                 loadCreditTime(callNumber, MainActivity.displayName);
 
             // Integer division drops the milliseconds, so duration is whole seconds. For example,
             // 12 s 750 ms gives 12.0, and a call of 0 s 900 ms gives 0.
-            duration = connect_duration.getSec() + connect_duration.getMsec() / 1000;
+            duration = connectDuration.getSec() + connectDuration.getMsec() / 1000;
 
                 LogDispatcher.instance.info("ng", "Duration =" + duration);
 
@@ -978,8 +975,7 @@ public class CallActivity extends AppCompatActivity implements Callback, LoaderC
         // second is treated as if no call finished.
         if (duration != 0) {
 
-            AppState appState = new AppState();
-            appState.onCallFinished();
+            new AppState().onCallFinished();
 
         }
 

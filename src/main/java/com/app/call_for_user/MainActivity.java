@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 ((TextView) MenuItemCompat.getActionView(registerStatusItem).findViewById(R.id.online_status)).setText("ONLINE");
             } else if ("Registration failed: Not Found".equalsIgnoreCase(registrationStatus) || "Registration failed: Forbidden".equalsIgnoreCase(registrationStatus)) {
                 ((TextView) MenuItemCompat.getActionView(registerStatusItem).findViewById(R.id.online_status)).setText("INVALID LOGIN");
-            } else if (ProxyManager.torRequested == true && !ProvisionParser.responseSeen) {
+            } else if (ProxyManager.torRequested && !ProvisionParser.responseSeen) {
                 ((TextView) MenuItemCompat.getActionView(registerStatusItem).findViewById(R.id.online_status)).setText("Initializing..");
             } else {
                 ((TextView) MenuItemCompat.getActionView(registerStatusItem).findViewById(R.id.online_status)).setText("Registering..");
@@ -828,9 +828,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                     if (ci.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_RINGING.swigValue() && !ringingFlag) {
                         ringingFlag = true;
                         LogDispatcher.instance.info("180 Ringing");
-                        RingbackTonePlayer playRingBackInstance = new RingbackTonePlayer();
-                        Thread t10 = new Thread(playRingBackInstance);
-                        t10.start();
+                        new Thread(new RingbackTonePlayer()).start();
                     }
                     if (ci.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_PROGRESS.swigValue()) {
                         ringingFlag = true;
@@ -876,13 +874,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         }
         if (!CallUtils.networkDialogShown) {
             ProvisionTask provisioningInstance = new ProvisionTask(getApplicationContext(), versionName, hashBuffer, versionCodeString, packageNameValue);
-            Thread signalingHandleThread = new Thread(provisioningInstance);
-            signalingHandleThread.start();
+            new Thread(provisioningInstance).start();
             signalWorker = provisioningInstance;
         } else {
-            ConnectionTimer timerForConnectionTask = new ConnectionTimer();
-            Thread timerThread = new Thread(timerForConnectionTask);
-            timerThread.start();
+            new Thread(new ConnectionTimer()).start();
         }
 
     }
@@ -1162,7 +1157,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(storeBalanceKey, "");
                 editor.commit();
-                if (ProxyManager.stopped == true) {
+                if (ProxyManager.stopped) {
                     final AlertDialog alertDialog = new AlertDialog.Builder(this)
                             .create();
                     alertDialog.setMessage(ProxyManager.unexpectedErrorMessage);
@@ -1684,11 +1679,10 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
         countryButton.setText(defaultCountry);
         countryCodeField.setText(countryCode);
         mainHandler = uiHandler;
-        String appVersionException = "";
         try {
             versionName = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            versionName = appVersionException;
+            versionName = "";
             e.printStackTrace();
         }
         countryButton.setOnClickListener(new View.OnClickListener() {
@@ -1946,7 +1940,7 @@ public class MainActivity extends AppCompatActivity implements Handler.Callback,
                 networkInfoText = currentNetworkInfo.toString();
                 LogDispatcher.instance.info("ng", "Network Changed world" + networkInfoText);
                 LogDispatcher.instance.info("ng", networkName + " Detected.");
-                if (networkName.toLowerCase().contains("etisalat") == true) {
+                if (networkName.toLowerCase().contains("etisalat")) {
                     duNetwork = false;
                 } else if (networkName.contains("du") || networkName.contains("DU")) {
                     duNetwork = true;
